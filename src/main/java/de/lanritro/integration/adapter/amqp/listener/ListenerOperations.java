@@ -8,7 +8,7 @@ import com.swiftmq.amqp.v100.client.Session;
 import com.swiftmq.amqp.v100.messaging.AMQPMessage;
 
 import de.lanritro.integration.adapter.amqp.beans.AmqpX4GlobalMessage;
-import de.lanritro.integration.starter.ProcessReference;
+import de.lanritro.integration.adapter.mqtt.listener.ProcessReference;
 
 import java.util.List;
 import java.util.Map;

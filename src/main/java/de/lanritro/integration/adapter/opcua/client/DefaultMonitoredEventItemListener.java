@@ -13,7 +13,7 @@ import de.lanritro.integration.adapter.opcua.beans.adapteroutput.OpcUaEventField
 import de.lanritro.integration.adapter.opcua.beans.adapteroutput.OpcUaNode;
 import de.lanritro.integration.adapter.opcua.beans.adapteroutput.OpcUaReceivedEvent;
 import de.lanritro.integration.server.license.model.InvalidLicenseException;
-import de.lanritro.integration.starter.ProcessReference;
+import de.lanritro.integration.adapter.mqtt.listener.ProcessReference;
 import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 

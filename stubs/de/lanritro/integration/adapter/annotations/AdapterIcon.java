@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the X4 server's own type of this name (the host that loads the adapters); not the
+ * server itself. See README, "Stand-ins".
+ */
+package de.lanritro.integration.adapter.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AdapterIcon {
+    String icon16();
+
+    String icon24();
+
+    String icon32();
+
+    String icon48();
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the X4 server's own type of this name (the host that loads the adapters); not the
+ * server itself. See README, "Stand-ins".
+ */
+package de.lanritro.integration.adapter.core;
+
+public class AdapterException extends Exception {
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the X4 server's own type of this name (the host that loads the adapters); not the
+ * server itself. See README, "Stand-ins".
+ */
+package de.lanritro.integration.adapter.core;
+
+public class AdapterExecutionException extends RuntimeException {
+    public AdapterExecutionException(String message) {
+        super(message);
+    }
+
+    public AdapterExecutionException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the X4 server's own type of this name (the host that loads the adapters); not the
+ * server itself. See README, "Stand-ins".
+ */
+package de.lanritro.integration.server.license.model;
+
+public class InvalidLicenseException extends Exception {
+    public InvalidLicenseException(String message) {
+        super(message);
+    }
+}
