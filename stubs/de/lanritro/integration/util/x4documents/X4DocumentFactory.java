@@ -37,7 +37,7 @@ public final class X4DocumentFactory {
     public static X4Document createX4Document(Document doc) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            XMLWriter writer = new XMLWriter(out, OutputFormat.createCompactFormat());
+            XMLWriter writer = new XMLWriter(out, new OutputFormat());
             writer.write(doc);
             writer.close();
         } catch (IOException e) {

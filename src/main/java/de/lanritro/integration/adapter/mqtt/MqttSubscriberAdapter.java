@@ -95,11 +95,10 @@ public class MqttSubscriberAdapter extends BaseAdapter {
     }
 
     private void validateInputAndParameters() {
-        // The second check includes the first. So this throws only when alias, UUID client id,
-        // topic and process are all set but server, connection mode or QoS is blank, or when
-        // clientTimeout is missing in ONLINE_ON_DEMAND mode.
-        if ((invalidParametersUsingConfigFile() && !invalidParametersUsingAdapterParameters())
-          ||(!invalidParametersUsingConfigFile() && invalidParametersUsingAdapterParameters()))
+        // The second check includes the first, so this throws exactly when alias, UUID client id,
+        // topic or process is blank or invalid: the config file then cannot be used, and the
+        // adapter parameters cannot either.
+        if (invalidParametersUsingConfigFile() && invalidParametersUsingAdapterParameters())
             throw new RequiredAdapterParameterException("Required parameters are not informed");
     }
 
