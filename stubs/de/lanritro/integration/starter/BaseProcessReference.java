@@ -27,4 +27,8 @@ public class BaseProcessReference {
         this.x4user = path.substring(0, path.indexOf('/'));
         this.x4process = path.substring(path.indexOf('/') + 1);
     }
+
+    public String getProcessUrl() {
+        return PROTOCOL + x4user + "/" + x4process;
+    }
 }

@@ -43,6 +43,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Starts the bootstrap listeners, then runs one adapter call a line from standard input:
  * <pre>&lt;Adapter&gt; &lt;Operation&gt; &lt;input file or -&gt; [name=value ...]</pre>
+ * A value with spaces is written in double quotes.
  * At the end of the input it shuts the listeners down. Arguments: the repository folder (X4DB by
  * default) and the project the adapters run in (Demo by default).
  */
@@ -121,7 +122,8 @@ public final class X4Host {
      * any exception.
      */
     public static String call(String line) {
-        String[] words = line.trim().split("\\s+");
+        // whitespace inside double quotes belongs to the word: from="2024-01-01 10:00:00"
+        String[] words = line.trim().split("\\s+(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
         if (words.length < 3) {
             return "usage: <Adapter> <Operation> <input file or -> [name=value ...]";
         }
@@ -136,7 +138,7 @@ public final class X4Host {
                 if (eq < 1) {
                     throw new IllegalArgumentException("Not a name=value parameter: " + words[i]);
                 }
-                parameters.put(words[i].substring(0, eq), words[i].substring(eq + 1));
+                parameters.put(words[i].substring(0, eq), words[i].substring(eq + 1).replaceAll("^\"(.*)\"$", "$1"));
             }
             configure(adapter.getConfigurationBean(), parameters);
             adapter.init(status, ACTION_IDS.incrementAndGet());

@@ -44,7 +44,6 @@ import de.lanritro.integration.adapter.annotations.AdapterOperation;
 import de.lanritro.integration.adapter.annotations.ConnectorIcon;
 import de.lanritro.integration.adapter.core.AdapterExecutionException;
 import de.lanritro.integration.adapter.core.BaseAdapter;
-import de.lanritro.integration.adapter.core.Status;
 import de.lanritro.integration.adapter.opcua.beans.configuration.OpcUaClientAdapterConfiguration;
 import de.lanritro.integration.adapter.opcua.client.AdapterServerStatusListener;
 import de.lanritro.integration.adapter.opcua.client.AdapterUaClientListener;
@@ -1083,7 +1082,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 		// error)
 		if (StringUtils.isNotBlank(config.getFrom()) && StringUtils.isNotBlank(config.getTo()) && dateTo.getTime() < dateFrom.getTime()) {
 			LOGGER.error("Wrong date range parameters values: end date cannot be set before start date.");
-			status.setError();
+			getStatus().setError();
 			LOGGER.error("Wrong date range parameters values: end date cannot be set before start date");
 			return false;
 		}
@@ -1103,7 +1102,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 				dateTo = format.parse(config.getTo());
 			} catch (Exception e) {
 				LOGGER.error("illegal_value_for_parameter: {}", e.toString());
-				status.setError();
+				getStatus().setError();
 				// dateFrom and dateTo are instance fields that persist between calls. Each
 				// successful parse overwrites them, and setHistoryOption reads them only after
 				// this validation.
@@ -1125,7 +1124,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 				dateFrom = format.parse(config.getFrom());
 			} catch (Exception e) {
 				LOGGER.error("illegal_value_for_parameter");
-				status.setError();
+				getStatus().setError();
 				return false;
 			}
 		} else {
@@ -1141,7 +1140,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 		// check whether some of the required parameters are missing (one error)
 		if (StringUtils.isBlank(config.getFrom())) {
 			LOGGER.error("From date is required for ReadHistory operation");
-			status.setError();
+			getStatus().setError();
 			return true;
 		}
 		return false;
@@ -1217,7 +1216,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 
 	private X4Document returnErrorDocument(String message) {
 		LOGGER.error(message);
-		status.setError();
+		getStatus().setError();
 		// The error document's content is the plain message text, encoded as UTF-8. The status is
 		// set to error before it is returned.
 		return X4DocumentFactory.createX4Document(message, StandardCharsets.UTF_8.name(), null);
@@ -1227,7 +1226,6 @@ public class OpcUaClientAdapter extends BaseAdapter {
 	 * ---------------------- VARIABLE DECLARATION ----------------------
 	 */
 	private static final String CLIENT_NOT_CONNECTED_MSG = "The client is not connected";
-	private Status status;
 	private OpcUaClientAdapterConfiguration config = new OpcUaClientAdapterConfiguration();
 	private UaClient client;
 	protected UaClientListener clientListener = new AdapterUaClientListener();

@@ -1,0 +1,11 @@
+/*
+ * Stands in for the Prosys OPC UA SDK type of this name, which no registry serves, and hands the
+ * work on to Eclipse Milo. See README, "Stand-ins".
+ */
+package com.prosysopc.ua.stack.core;
+
+/**
+ * An operand of a content filter element.
+ */
+public abstract class FilterOperand {
+}

@@ -1,0 +1,9 @@
+/*
+ * Stands in for the Prosys OPC UA SDK type of this name, which no registry serves, and hands the
+ * work on to Eclipse Milo. See README, "Stand-ins".
+ */
+package com.prosysopc.ua.stack.core;
+
+public enum TimestampsToReturn {
+    Source, Server, Both, Neither
+}
