@@ -7,42 +7,12 @@ package com.prosysopc.ua.stack.builtintypes;
 /**
  * A 16 bit unsigned integer.
  */
-public final class UnsignedShort extends Number {
-    private final int value;
-
+public final class UnsignedShort extends SmallUnsigned {
     public UnsignedShort(int value) {
-        if (value < 0 || value >= 1 << 16) {
-            throw new NumberFormatException("Not an unsigned 16 bit value: " + value);
-        }
-        this.value = value;
+        super(value, 16);
     }
 
     public static UnsignedShort valueOf(String value) {
         return new UnsignedShort(Integer.parseInt(value));
-    }
-
-    @Override
-    public int intValue() {
-        return value;
-    }
-
-    @Override
-    public long longValue() {
-        return value;
-    }
-
-    @Override
-    public float floatValue() {
-        return value;
-    }
-
-    @Override
-    public double doubleValue() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
-        return Integer.toString(value);
     }
 }
