@@ -93,9 +93,8 @@ final class Milo {
 
     static DataValue dataValue(org.eclipse.milo.opcua.stack.core.types.builtin.DataValue value) {
         org.eclipse.milo.opcua.stack.core.types.builtin.DateTime source = value.getSourceTime();
-        org.eclipse.milo.opcua.stack.core.types.builtin.DateTime server = value.getServerTime();
         return new DataValue(variant(value.getValue()), statusCode(value.getStatusCode()),
-                source == null ? null : new DateTime(source.getUtcTime()), server == null ? null : new DateTime(server.getUtcTime()));
+                source == null ? null : new DateTime(source.getUtcTime()));
     }
 
     static Variant variant(org.eclipse.milo.opcua.stack.core.types.builtin.Variant variant) {

@@ -16,6 +16,7 @@ import com.prosysopc.ua.stack.builtintypes.StatusCode;
 import com.prosysopc.ua.stack.builtintypes.UnsignedInteger;
 import com.prosysopc.ua.stack.cert.DefaultCertificateValidator;
 import com.prosysopc.ua.stack.core.AggregateConfiguration;
+import com.prosysopc.ua.stack.core.Attributes;
 import com.prosysopc.ua.stack.core.ReadResponse;
 import com.prosysopc.ua.stack.core.ReadValueId;
 import com.prosysopc.ua.stack.core.ResponseHeader;
@@ -299,7 +300,7 @@ public class UaClient {
      */
     public ServerState getServerStatus() throws ServiceException {
         DataValue state = read(0, TimestampsToReturn.Neither,
-                new ReadValueId(Milo.nodeId(Identifiers.Server_ServerStatus_State), UnsignedInteger.valueOf(13), null, null))[0];
+                new ReadValueId(Milo.nodeId(Identifiers.Server_ServerStatus_State), Attributes.Value, null, null))[0];
         return state.getValue().isEmpty() ? null : ServerState.from(((Number) state.getValue().getValue()).intValue());
     }
 

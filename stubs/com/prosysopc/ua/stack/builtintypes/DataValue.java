@@ -5,19 +5,17 @@
 package com.prosysopc.ua.stack.builtintypes;
 
 /**
- * A value with its status and timestamps.
+ * A value with its status and source timestamp.
  */
 public final class DataValue {
     private final Variant value;
     private final StatusCode statusCode;
     private final DateTime sourceTimestamp;
-    private final DateTime serverTimestamp;
 
-    public DataValue(Variant value, StatusCode statusCode, DateTime sourceTimestamp, DateTime serverTimestamp) {
+    public DataValue(Variant value, StatusCode statusCode, DateTime sourceTimestamp) {
         this.value = value;
         this.statusCode = statusCode;
         this.sourceTimestamp = sourceTimestamp;
-        this.serverTimestamp = serverTimestamp;
     }
 
     public Variant getValue() {
@@ -30,10 +28,6 @@ public final class DataValue {
 
     public DateTime getSourceTimestamp() {
         return sourceTimestamp;
-    }
-
-    public DateTime getServerTimestamp() {
-        return serverTimestamp;
     }
 
     @Override

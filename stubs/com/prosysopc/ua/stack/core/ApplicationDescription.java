@@ -39,10 +39,6 @@ public class ApplicationDescription {
         this.productUri = productUri;
     }
 
-    public ApplicationType getApplicationType() {
-        return applicationType;
-    }
-
     public void setApplicationType(ApplicationType applicationType) {
         this.applicationType = applicationType;
     }

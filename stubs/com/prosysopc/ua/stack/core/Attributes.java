@@ -12,7 +12,6 @@ import com.prosysopc.ua.stack.builtintypes.UnsignedInteger;
 public final class Attributes {
     public static final UnsignedInteger NodeId = UnsignedInteger.valueOf(1);
     public static final UnsignedInteger Value = UnsignedInteger.valueOf(13);
-    public static final UnsignedInteger EventNotifier = UnsignedInteger.valueOf(12);
     public static final UnsignedInteger UserExecutable = UnsignedInteger.valueOf(22);
 
     private Attributes() {
