@@ -116,7 +116,7 @@ public class MqttSubscriberAdapter extends BaseAdapter {
     }
 
     private boolean invalidParametersUsingConfigFile() {
-        return StringUtils.isBlank(config.getAlias()) || invalidUUIDClientId(config.getClientId()) || StringUtils.isBlank(config.getClientId())
+        return StringUtils.isBlank(config.getAlias()) || StringUtils.isBlank(config.getClientId()) || invalidUUIDClientId(config.getClientId())
                 || StringUtils.isBlank(config.getTopic()) || StringUtils.isBlank(config.getProcess());
     }
 

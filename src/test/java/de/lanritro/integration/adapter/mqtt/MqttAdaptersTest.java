@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.lanritro.integration.adapter.ProcessRuns;
+import de.lanritro.integration.adapter.mqtt.listener.SslUtil;
 import de.lanritro.x4.server.X4Host;
 
 import io.moquette.broker.Server;
@@ -11,7 +12,12 @@ import io.moquette.broker.Server;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+
+import javax.net.ssl.SSLSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -80,6 +86,30 @@ public class MqttAdaptersTest {
         Thread.sleep(3000); // the timeout of mqttconfig.xml is 2 seconds
 
         assertFalse(broker.listConnectedClients().stream().anyMatch(c -> c.getClientID().equals(ON_DEMAND)));
+    }
+
+    @Test
+    public void concurrentPublishesKeepEveryNewClient() throws Exception {
+        List<Thread> publishers = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            String call = "MqttPublisherAdapter Publish examples/mqtt-message.xml Alias=many" + i
+                    + " ClientId=6c0d7e1a-0000-4000-8000-00000000000" + i + " Topic=plant/e" + PARAMETERS;
+            publishers.add(new Thread(() -> assertOk(X4Host.call(call))));
+        }
+        publishers.forEach(Thread::start);
+        for (Thread publisher : publishers) {
+            publisher.join();
+        }
+        for (int i = 0; i < 8; i++) {
+            assertRefused(X4Host.call("MqttSubscriberAdapter Unsubscribe - Alias=many" + i + " ClientId=other Topic=plant/e"),
+                    "The desired client id (other) is not registered for the broker many" + i);
+        }
+    }
+
+    @Test
+    public void sslConnectionsOfferCurrentTlsVersions() throws Exception {
+        SSLSocket socket = (SSLSocket) SslUtil.getSocketFactory(null, new char[0]).createSocket();
+        assertTrue(Arrays.asList(socket.getEnabledProtocols()).contains("TLSv1.2"));
     }
 
     @Test

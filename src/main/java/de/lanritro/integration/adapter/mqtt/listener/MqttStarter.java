@@ -40,8 +40,8 @@ public class MqttStarter extends BootstrapListenerAdapter {
     private final AtomicReference<StarterState> stateRef = new AtomicReference<>(StarterState.EMPTY_STATE);
 
     /**
-     * Counted down only after a successful start. If loading the config fails, callers of publish,
-     * subscribe and unsubscribe wait indefinitely.
+     * Counted down when the start ends, whether or not the config was loaded, so that callers of
+     * publish, subscribe and unsubscribe wait only for the start.
      */
     private final CountDownLatch initLatch = new CountDownLatch(1);
 
@@ -71,9 +71,10 @@ public class MqttStarter extends BootstrapListenerAdapter {
         }
 
         // The config URL is passed on every call, so the state operation can look up this client's
-        // settings in the current file.
-        StarterState state = stateRef.get().publishMessage(config, message, new URL(CONFIG_FILE));
-        stateRef.compareAndSet(stateRef.get(), state);
+        // settings in the current file. The lock keeps another thread's new state from being lost.
+        synchronized (stateRef) {
+            stateRef.set(stateRef.get().publishMessage(config, message, new URL(CONFIG_FILE)));
+        }
 
     }
 
@@ -95,8 +96,9 @@ public class MqttStarter extends BootstrapListenerAdapter {
             return;
         }
 
-        StarterState state = stateRef.get().subscribe(configuration, new ProcessBasedSubscriptionExecutor(configuration.getProcess()), new URL(CONFIG_FILE));
-        stateRef.compareAndSet(stateRef.get(), state);
+        synchronized (stateRef) {
+            stateRef.set(stateRef.get().subscribe(configuration, new ProcessBasedSubscriptionExecutor(configuration.getProcess()), new URL(CONFIG_FILE)));
+        }
     }
 
     /**
@@ -151,17 +153,17 @@ public class MqttStarter extends BootstrapListenerAdapter {
         try {
             StarterConfig config = loadConfig();
             StarterState state = StarterState.registerClientsFromConfigFile(config);
-            // Installs the state only if nothing replaced EMPTY_STATE first. The latch is released
-            // either way.
+            // Installs the state only if nothing replaced EMPTY_STATE first.
             stateRef.compareAndSet(StarterState.EMPTY_STATE, state);
-            initLatch.countDown();
             LOGGER.info("MQTT Starter started");
         } catch (DocumentException e) {
             // A parse error is logged as a warning while a read failure is logged as an error. In
-            // both cases the latch stays closed.
+            // both cases the starter goes on without the clients of the file.
             LOGGER.warn("MQTT not started. Error in configuration file mqttconfig.xml ../X4DB/0 Please, fix the configuration file and restart the server");
         } catch (IOException e) {
             LOGGER.error("MQTT not started. Configuration file mqttconfig.xml not found in ../X4DB/0 Please, place the configuration file in the path and restart the server");
+        } finally {
+            initLatch.countDown();
         }
     }
 

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public class SslUtil {
 
   public static final Logger LOGGER = LoggerFactory.getLogger(SslUtil.class);
-  private static final String TLS_PROTOCOL = "TLSv1.1";
+  private static final String TLS_PROTOCOL = "TLS";
 
   private SslUtil() {
     throw new IllegalStateException("SslUtils is an utility class");

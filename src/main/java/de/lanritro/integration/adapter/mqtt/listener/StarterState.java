@@ -74,15 +74,13 @@ public class StarterState {
 	}
 	
 	/**
-	 * Registers one client per alias and client id, with all clients sharing one in-memory
-	 * persistence. For a duplicate alias or client id, only the first occurrence is kept. An
-	 * MqttException skips only that client, and its alias is still registered, possibly with an
-	 * empty client map.
+	 * Registers one client per alias and client id, each with an in-memory persistence of its own,
+	 * since a client resets its persistence when it connects. For a duplicate alias or client id,
+	 * only the first occurrence is kept. An MqttException skips only that client, and its alias is
+	 * still registered, possibly with an empty client map.
 	 */
 	public static StarterState registerClientsFromConfigFile(StarterConfig config){
 		Objects.requireNonNull(config, "a starter config is required");
-		
-		MqttClientPersistence persistence = new MemoryPersistence();
 		
 		Map<String, Map<String, MqttClient>> clientsByAlias = new HashMap<>();
 		for (ConnectionsConfig cc : config){
@@ -97,7 +95,7 @@ public class StarterState {
 							LOGGER.warn("Duplicate clientId: {}", clientConfig.getClientId());
 						}else{
 
-							MqttClient client = makeClient(persistence, cc, clientConfig);
+							MqttClient client = makeClient(new MemoryPersistence(), cc, clientConfig);
 							listClients.put(clientConfig.getClientId(), client);
 						}
 					} catch (MqttException e) {
@@ -197,6 +195,7 @@ public class StarterState {
 	}
 	
 	public StarterState closeAllClients(){
+		timerAliasClients.values().forEach(timerClients -> timerClients.values().forEach(Timer::cancel));
 		Map<String, Map<String, MqttClient>> remainningClients = new HashMap<>();
 		for (Map.Entry<String, Map<String, MqttClient>> entry : activeClients.entrySet()){
 			String alias = entry.getKey();
@@ -218,7 +217,8 @@ public class StarterState {
 					LOGGER.error("Problems occured during disconnect client: " + clientId +" for alias " +alias, e);
 				}
 				// The alias entry is added inside the inner loop, so an alias with no clients does
-				// not appear in the returned state. The returned state also holds no timers.
+				// not appear in the returned state. The returned state also holds no timers: they
+				// were cancelled above.
 				remainningClients.put(alias, clientByAlias);
 			}
 		}
