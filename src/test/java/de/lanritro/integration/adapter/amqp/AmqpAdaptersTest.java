@@ -78,6 +78,27 @@ public class AmqpAdaptersTest
 	}
 
 	@Test
+	public void simpleTypesKeepTheirValues() throws Exception
+	{
+		String queue = " host=localhost port=5672 queue=plant.types";
+		assertOk(X4Host.call("AmqpSubscriberAdapter Subscribe -" + queue + " username=x4 password=x4 useSasl=true qos=1 container=x4-types" + PROCESS));
+
+		assertOk(X4Host.call("AmqpPublisherAdapter Publish " + input("<Message><Element type=\"LIST\">"
+				+ "<Element type=\"DECIMAL128\" value=\"256\"/><Element type=\"DECIMAL128\" value=\"-1.50\"/>"
+				+ "<Element type=\"CHAR\" value=\"A\"/><Element type=\"CHAR\" value=\"!\"/>"
+				+ "<Element type=\"UBYTE\" value=\"200\"/><Element type=\"ULONG\" value=\"18446744073709551615\"/>"
+				+ "</Element></Message>") + queue));
+
+		assertTrue(ProcessRuns.awaitPrinted("<Element type=\"ulong\" value=\"18446744073709551615\"/>", 1));
+		String printed = ProcessRuns.printed();
+		assertTrue(printed, printed.contains("<Element type=\"decimal128\" value=\"256\"/>"));
+		assertTrue(printed, printed.contains("<Element type=\"decimal128\" value=\"-1.50\"/>"));
+		assertTrue(printed, printed.contains("<Element type=\"char\" value=\"A\"/>"));
+		assertTrue(printed, printed.contains("<Element type=\"char\" value=\"!\"/>"));
+		assertTrue(printed, printed.contains("<Element type=\"ubyte\" value=\"200\"/>"));
+	}
+
+	@Test
 	public void missingParametersInvalidInputAndBadProcessUrlsAreRefused() throws Exception
 	{
 		assertRefused(X4Host.call("AmqpPublisherAdapter Publish examples/amqp-messages.xml host=localhost port=5672"),

@@ -12,7 +12,7 @@ import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 
 import javax.xml.bind.JAXBException;
@@ -75,7 +75,7 @@ public class AmqpConsumerListenerThread extends Thread {
 		jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 		jaxbMarshaller.marshal(message, baos);
 		
-		// The bytes are tagged with the platform default charset name and the type text/xml.
-		return X4DocumentFactory.createX4Document(baos.toByteArray(), Charset.defaultCharset().name(), "text/xml");
+		// The marshaller writes UTF-8, so the bytes are tagged with it and the type text/xml.
+		return X4DocumentFactory.createX4Document(baos.toByteArray(), StandardCharsets.UTF_8.name(), "text/xml");
 	}
 }

@@ -34,7 +34,7 @@ public class ListenerOperations {
 		
 	}
 	
-	public void subscribe(
+	public synchronized void subscribe(
 			final String linkName,
 			final String username,
 			final Session session,
@@ -48,7 +48,7 @@ public class ListenerOperations {
 		}
 	}
 	
-	public void unsubscribe(final String linkName, final String username, final String queue) throws AMQPException {
+	public synchronized void unsubscribe(final String linkName, final String username, final String queue) throws AMQPException {
 		if (existsPreviousSubscription(linkName, username, queue)) {
 			// Closing the link ends the listener thread's loop once it sees isClosed.
 			activeLinks.get(generateLinkName(linkName, username, queue)).close();
@@ -57,12 +57,14 @@ public class ListenerOperations {
 	}
 	
 	public void publish(Session session, Integer qos, String queue, List<AMQPMessage> messages) throws AMQPException {
-		for (AMQPMessage message : messages) {
-			publish(session, qos, queue, message);
+		try {
+			for (AMQPMessage message : messages) {
+				publish(session, qos, queue, message);
+			}
+		} finally {
+			// One session per publish call, closed after the last message or a failed send.
+			session.close();
 		}
-		
-		// One session per publish call, closed after the last message.
-		session.close();
 	}
 
 	private boolean existsPreviousSubscription(final String linkName, final String username, final String queue) {

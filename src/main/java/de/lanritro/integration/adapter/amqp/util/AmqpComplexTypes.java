@@ -6,11 +6,10 @@ import com.swiftmq.amqp.v100.types.AMQPNull;
 import com.swiftmq.amqp.v100.types.AMQPType;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.collections.ListUtils;
-import org.apache.commons.collections.MapUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -83,11 +82,10 @@ public final class AmqpComplexTypes {
 	public static List<AMQPType> getListTypes(AMQPType value) {
 		try {
 			// The caller must pass an AMQPList, otherwise the cast throws ClassCastException. A
-			// decoding failure yields an empty immutable list, so reading continues with no
-			// elements.
+			// decoding failure is thrown on, so the message is not read without its elements.
 			return ((AMQPList) value).getValue();
 		} catch (IOException e) {
-			return ListUtils.EMPTY_LIST;
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -103,10 +101,10 @@ public final class AmqpComplexTypes {
 	public static Map<AMQPType, AMQPType> getMapTypes(AMQPType value) {
 		try {
 			// Same contract as getListTypes: the value must be an AMQPMap, and a decoding failure
-			// yields an empty immutable map.
+			// is thrown on.
 			return ((AMQPMap) value).getValue();
 		} catch (IOException e) {
-			return MapUtils.EMPTY_MAP;
+			throw new UncheckedIOException(e);
 		}
 	}
 

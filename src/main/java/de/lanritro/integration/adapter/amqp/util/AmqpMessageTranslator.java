@@ -7,6 +7,7 @@ import com.swiftmq.amqp.v100.messaging.AMQPMessage;
 import com.swiftmq.amqp.v100.types.AMQPBinary;
 import com.swiftmq.amqp.v100.types.AMQPDecimal128;
 import com.swiftmq.amqp.v100.types.AMQPType;
+import com.swiftmq.amqp.v100.types.AMQPUnsignedLong;
 
 import de.lanritro.integration.adapter.amqp.beans.AmqpX4GlobalMessage;
 import de.lanritro.integration.adapter.amqp.beans.AmqpX4Message;
@@ -39,6 +40,7 @@ public class AmqpMessageTranslator {
 	private static final String MAP = "MAP";
 	private static final String STRING = "STRING";
 	private static final String TIMESTAMP = "TIMESTAMP";
+	private static final String ULONG = "ULONG";
 
 	private AmqpMessageTranslator() {
 		throw new IllegalStateException("Utility class");
@@ -229,9 +231,9 @@ public class AmqpMessageTranslator {
 
 	@SuppressWarnings("rawtypes")
 	private static String getAmqpValue(AMQPType value) {
-		// TIMESTAMP and CHAR value strings are parsed as numbers, epoch milliseconds and a digit
-		// value, before being rendered as text. DECIMAL128 and BINARY are read from their raw
-		// bytes.
+		// TIMESTAMP and CHAR value strings are parsed as numbers, epoch milliseconds and a code
+		// point, before being rendered as text. DECIMAL128 and BINARY are read from their raw
+		// bytes, and a ULONG is shown unsigned.
 		if (TIMESTAMP.equalsIgnoreCase(value.getName())) {
 			return AmqpSimpleTypes.getTimestampValue(value.getValueString());
 		} else if (CHAR.equalsIgnoreCase(value.getName())) {
@@ -240,6 +242,8 @@ public class AmqpMessageTranslator {
 			return AmqpSimpleTypes.getDecimal128Value((AMQPDecimal128) value);
 		} else if (BINARY.equalsIgnoreCase(value.getName())) {
 			return AmqpSimpleTypes.getBinaryValue((AMQPBinary) value);
+		} else if (ULONG.equalsIgnoreCase(value.getName())) {
+			return Long.toUnsignedString(((AMQPUnsignedLong) value).getValue());
 		}
 		return value.getValueString();
 	}

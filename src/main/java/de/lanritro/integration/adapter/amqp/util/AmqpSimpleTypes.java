@@ -26,9 +26,11 @@ import com.swiftmq.amqp.v100.types.AMQPUuid;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 
@@ -63,6 +65,8 @@ public final class AmqpSimpleTypes {
 	private static final String UNSIGNEDINT = "UINT";
 	private static final String UNSIGNEDLONG = "ULONG";
 	private static final String UUID_TYPE = "UUID";
+	private static final int DECIMAL128_EXPONENT_BIAS = 6176;
+	private static final int DECIMAL128_COEFFICIENT_BITS = 113;
 
 	private AmqpSimpleTypes() {
 	}
@@ -152,10 +156,8 @@ public final class AmqpSimpleTypes {
 	 * @return The transformed char value to string.
 	 */
 	public static String getCharValue(String value) {
-		// This is the inverse of buildChar: the numeric value is turned back into a base-36 digit,
-		// so 10 becomes 'a'. Letters therefore come back in lower case, since 'A' and 'a' both
-		// send 10.
-		return String.valueOf(Character.forDigit(Integer.valueOf(value), Character.MAX_RADIX));
+		// This is the inverse of buildChar: the value is the character's code point.
+		return new String(Character.toChars(Integer.valueOf(value)));
 	}
 
 	/**
@@ -167,11 +169,13 @@ public final class AmqpSimpleTypes {
 	 * @return The transformed decimal128 value to string.
 	 */
 	public static String getDecimal128Value(AMQPDecimal128 value) {
-		// The result always has scale 0, so it shows the unscaled integer; for example, bytes
-		// {0x00, 0x96} give "150".
-		BigInteger bigInteger = new BigInteger(deleteNonZeroValuesFromArray(value.getValue()));
-		BigDecimal bigDecimal = new BigDecimal(bigInteger, 0);
-		return bigDecimal.toString();
+		// The inverse of buildDecimal128: sign bit, biased exponent and coefficient, so the bytes
+		// that buildDecimal128 makes of "1.50" give "1.50".
+		BigInteger bits = new BigInteger(1, value.getValue());
+		int exponent = bits.shiftRight(DECIMAL128_COEFFICIENT_BITS).intValue() & 0x3FFF;
+		BigInteger coefficient = bits.and(BigInteger.ONE.shiftLeft(DECIMAL128_COEFFICIENT_BITS).subtract(BigInteger.ONE));
+		BigDecimal bigDecimal = new BigDecimal(coefficient, DECIMAL128_EXPONENT_BIAS - exponent);
+		return (bits.testBit(127) ? bigDecimal.negate() : bigDecimal).toString();
 	}
 
 	/**
@@ -247,22 +251,22 @@ public final class AmqpSimpleTypes {
 	}
 
 	private static AMQPUnsignedByte buildUnsignedByte(String value) {
-		// After the sign is removed, the text must still fit a signed byte, 0 to 127 here.
-		// Byte.valueOf throws NumberFormatException for "200". The other unsigned builders have
-		// the same limit with Short, Integer and Long.
-		return new AMQPUnsignedByte(Byte.valueOf(absValueString(value)));
+		// The text is parsed after the sign is removed, into a type wide enough for the whole
+		// unsigned range: "200" is a valid UBYTE. A ULONG above Long.MAX_VALUE is kept as the
+		// long with the same 64 bits.
+		return new AMQPUnsignedByte(Integer.valueOf(absValueString(value)));
 	}
 
 	private static AMQPUnsignedShort buildUnsignedShort(String value) {
-		return new AMQPUnsignedShort(Short.valueOf(absValueString(value)));
+		return new AMQPUnsignedShort(Integer.valueOf(absValueString(value)));
 	}
 
 	private static AMQPUnsignedInt buildUnsignedInt(String value) {
-		return new AMQPUnsignedInt(Integer.valueOf(absValueString(value)));
+		return new AMQPUnsignedInt(Long.valueOf(absValueString(value)));
 	}
 
 	private static AMQPUnsignedLong buildUnsignedLong(String value) {
-		return new AMQPUnsignedLong(Long.valueOf(absValueString(value)));
+		return new AMQPUnsignedLong(Long.parseUnsignedLong(absValueString(value)));
 	}
 
 	private static AMQPByte buildByte(String value) {
@@ -298,15 +302,23 @@ public final class AmqpSimpleTypes {
 	}
 
 	private static AMQPDecimal128 buildDecimal128(String value) {
-		// Only the unscaled value is kept: "1.50" is sent as the bytes of 150, {0x00, 0x96}, and
-		// the scale 2 is not transmitted.
-		return new AMQPDecimal128(new BigDecimal(value).unscaledValue().toByteArray());
+		// IEEE 754-2008 decimal128 in the binary integer decimal encoding: the sign bit, the
+		// exponent (the negated scale) biased by 6176, then the coefficient in the low 113 bits.
+		// "1.50" is sent as the coefficient 150 with the scale 2.
+		BigDecimal decimal = new BigDecimal(value, MathContext.DECIMAL128);
+		BigInteger bits = decimal.unscaledValue().abs()
+				.or(BigInteger.valueOf(DECIMAL128_EXPONENT_BIAS - (long) decimal.scale()).shiftLeft(DECIMAL128_COEFFICIENT_BITS));
+		if (decimal.signum() < 0) {
+			bits = bits.setBit(127);
+		}
+		// Bit 128 makes toByteArray give 17 bytes, of which the last 16 are the value.
+		return new AMQPDecimal128(Arrays.copyOfRange(bits.setBit(128).toByteArray(), 1, 17));
 	}
 
 	private static AMQPChar buildChar(String value) {
-		// Only the first character is used, as its base-36 digit value: '7' sends 7 and 'z' sends
-		// 35. The translator passes only non-empty text for CHAR.
-		return new AMQPChar(Character.getNumericValue(value.charAt(0)));
+		// Only the first character is used, as its code point: 'A' sends 65. The translator passes
+		// only non-empty text for CHAR.
+		return new AMQPChar(value.codePointAt(0));
 	}
 
 	private static AMQPTimestamp buildTimestamp(String value) {
@@ -334,25 +346,5 @@ public final class AmqpSimpleTypes {
 	private static String absValueString(String value) {
 		// Only the first minus sign is removed: "-5" becomes "5".
 		return value.replaceFirst("-", "");
-	}
-
-	// Copies the array up to and including its last non-zero byte, dropping trailing zeros.
-	private static byte[] deleteNonZeroValuesFromArray(byte[] array) {
-		int lastNonZero = getLastNonZeroPosition(array);
-		byte[] nonZeroArray = new byte[lastNonZero + 1];
-		System.arraycopy(array, 0, nonZeroArray, 0, lastNonZero + 1);
-		return nonZeroArray;
-	}
-
-	private static int getLastNonZeroPosition(byte[] array) {
-		// The position starts at 0, so an array with no non-zero byte still keeps its first byte.
-		// For example, {5, 0, 3, 0, 0} gives 2 and the copy is {5, 0, 3}.
-		int lastNonZeroPosition = 0;
-		for (int i = 0; i < array.length; i++) {
-			if (array[i] != 0) {
-				lastNonZeroPosition = i;
-			}
-		}
-		return lastNonZeroPosition;
 	}
 }
