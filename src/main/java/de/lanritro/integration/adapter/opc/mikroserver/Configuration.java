@@ -69,7 +69,11 @@ public class Configuration {
 		config.domain = getText(container, "Domain");
 		config.user = getText(container, "User");
 		config.password = getText(container, "Password");
-		config.clsId = getText(container, "ClsId");
+		// Without a ClsId element the built-in default class id stays.
+		String clsId = getText(container, "ClsId");
+		if (clsId != null) {
+			config.clsId = clsId;
+		}
 	}
 
 	private Configuration() {

@@ -154,6 +154,10 @@ public class Group {
 			JIVariant writeValue = createItem(
 					(KeyedResult<Integer, OPCITEMSTATE>) itemState.get(ch),
 					itemValue);
+			if (writeValue == null) {
+				LOGGER.warn("The type of item " + itemId + " is not supported for writing. The item will not be written.");
+				continue;
+			}
 			WriteRequest write = new WriteRequest(sh, writeValue);
 			
 			if (writes.containsKey(itemId)) {
@@ -233,7 +237,7 @@ public class Group {
 			LOGGER.info("Integer is:"+usv);
 			return new JIVariant(usv.intValue());
 		}
-		// Unsupported item types yield null.
+		// Unsupported item types yield null, and writeValues leaves such an item out.
 		return null;
 	}
 

@@ -22,6 +22,12 @@ import org.slf4j.LoggerFactory;
 public class Server {
 	private static final Logger LOGGER = LoggerFactory.getLogger(Server.class);
 
+	// Runs before INSTANCE is created, so the connection is made with automatic registration.
+	static 
+	{
+		JISystem.setAutoRegisteration(true);
+	}
+	
 	public static final Server INSTANCE = new Server();
 
 	Configuration config;
@@ -29,11 +35,6 @@ public class Server {
 	OPCServer server;
 	Map<String, Group> groups = new HashMap<String, Group>();
 
-	static 
-	{
-		JISystem.setAutoRegisteration(true);
-	}
-	
 	/**
 	 * Failures are logged, not thrown. Only groups registered before a failure remain, and
 	 * requests for any other group are answered as unknown.
