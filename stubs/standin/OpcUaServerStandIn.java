@@ -4,6 +4,7 @@
  */
 package standin;
 
+import static org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned.ubyte;
 import static org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned.uint;
 import static org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned.ushort;
 
@@ -47,6 +48,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
+import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UByte;
 import org.eclipse.milo.opcua.stack.core.types.enumerated.MessageSecurityMode;
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn;
 import org.eclipse.milo.opcua.stack.core.types.structured.HistoryData;
@@ -139,6 +141,8 @@ public final class OpcUaServerStandIn extends ManagedNamespaceWithLifecycle {
         addVariable(folder, "String", Identifiers.String, "stand-in");
         addVariable(folder, "DateTime", Identifiers.DateTime, new DateTime(date(LocalDateTime.of(2024, 1, 1, 10, 0))));
         addVariable(folder, "Int32Array", Identifiers.Int32, new Integer[] {1, 2, 3});
+        addVariable(folder, "ByteArray", Identifiers.Byte, new UByte[] {ubyte(1), ubyte(2)});
+        addVariable(folder, "ByteStringArray", Identifiers.ByteString, new ByteString[] {ByteString.of(new byte[] {1, 2})});
         for (int minute = 0; minute < 5; minute++) {
             DateTime time = new DateTime(date(LocalDateTime.of(2024, 1, 1, 10, minute)));
             history.add(new DataValue(new Variant(20.0 + minute), StatusCode.GOOD, time, time));
@@ -250,8 +254,9 @@ public final class OpcUaServerStandIn extends ManagedNamespaceWithLifecycle {
     }
 
     /**
-     * One value for each interval of the processing interval that holds kept values, stamped with
-     * the interval's start; null for an aggregate this server does not compute.
+     * One value for each interval of the processing interval, stamped with the interval's start,
+     * Bad_NoData without a value for an interval without kept values; null for an aggregate this
+     * server does not compute.
      */
     private List<DataValue> processed(ReadProcessedDetails details) {
         Function<List<Double>, Double> aggregate = aggregate(details.getAggregateType()[0]);
@@ -263,10 +268,9 @@ public final class OpcUaServerStandIn extends ManagedNamespaceWithLifecycle {
         for (long t = details.getStartTime().getUtcTime(); t < details.getEndTime().getUtcTime(); t += step) {
             List<Double> interval = between(new DateTime(t), new DateTime(t + step), false).stream()
                     .map(v -> ((Number) v.getValue().getValue()).doubleValue()).collect(Collectors.toList());
-            if (!interval.isEmpty()) {
-                DateTime time = new DateTime(t);
-                values.add(new DataValue(new Variant(aggregate.apply(interval)), StatusCode.GOOD, time, time));
-            }
+            DateTime time = new DateTime(t);
+            values.add(interval.isEmpty() ? new DataValue(Variant.NULL_VALUE, new StatusCode(StatusCodes.Bad_NoData), time, time)
+                    : new DataValue(new Variant(aggregate.apply(interval)), StatusCode.GOOD, time, time));
         }
         return values;
     }

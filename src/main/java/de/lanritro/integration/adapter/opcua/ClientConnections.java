@@ -89,7 +89,7 @@ public class ClientConnections {
      * @throws URISyntaxException
      *             Invalid URL, must be 'opc.tcp' format
      */
-    public UaClient getClient(String connectionUrl,
+    public synchronized UaClient getClient(String connectionUrl,
             String user,
             String password,
             String securityMode,

@@ -60,6 +60,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -361,7 +362,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 		Document document = DocumentFactory.getInstance().createDocument();
 		Element listItemELement = DocumentFactory.getInstance().createElement(RESULT);
 		/* List the attribute IDs with their names. */
-		for (long i = Attributes.NodeId.getValue(); i < Attributes.UserExecutable.getValue(); i++) {
+		for (long i = Attributes.NodeId.getValue(); i <= Attributes.UserExecutable.getValue(); i++) {
 			// The numeric id goes in the Value attribute and the attribute name in the text. That
 			// numeric id is what the attributeId input attribute of Read and Write takes.
 			listItemELement.addElement("Attribute").addAttribute(VALUE, String.valueOf(i))
@@ -616,10 +617,10 @@ public class OpcUaClientAdapter extends BaseAdapter {
 	 * 
 	 */
 
-	private byte[] convertToByteArray(String[] cleanedArray) {
-		byte[] byteArray = new byte[cleanedArray.length];
+	private UnsignedByte[] convertToByteArray(String[] cleanedArray) {
+		UnsignedByte[] byteArray = new UnsignedByte[cleanedArray.length];
 		for (int i = 0; i < cleanedArray.length; i++) {
-			byteArray[i] = Byte.valueOf(cleanedArray[i]);
+			byteArray[i] = UnsignedByte.valueOf(cleanedArray[i]);
 		}
 
 		return byteArray;
@@ -639,13 +640,16 @@ public class OpcUaClientAdapter extends BaseAdapter {
 			// "0A" and "0B".
 			Iterable<String> hexValues = Splitter.fixedLength(2).split(StringUtils.substringAfter(cleanedArray[i], "0x"));
 			// Every item gets exactly the bracketed length. An item with fewer hex pairs keeps
-			// zero bytes at the end.
+			// zero bytes at the end; one with more is malformed.
 			byte[] hexByteArray = new byte[hexValueLength];
 			int k = 0;
 
 			for (String hexValue : hexValues) {
+				if (k == hexValueLength) {
+					throw new NumberFormatException("More hex pairs than the length " + hexValueLength + ": " + cleanedArray[i]);
+				}
 				int valueInt = Integer.parseInt(hexValue, 16);
-				hexByteArray[k] = Byte.valueOf(String.valueOf(valueInt));// Convert to Byte.
+				hexByteArray[k] = (byte) valueInt;// Convert to Byte, 0x80 to 0xFF included.
 				k++;
 			}
 			byteStringArray[i] = hexByteArray;
@@ -961,7 +965,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 			Element entryHistory = DocumentFactory.getInstance().createElement(ENTRY_HISTORY);
 
 			entryHistory.addAttribute(TIME, dateTimeToString(values[i].getSourceTimestamp()))
-					.addAttribute(STATUS_CODE, values[i].getStatusCode().getName()).setText(values[i].getValue().getValue().toString());
+					.addAttribute(STATUS_CODE, values[i].getStatusCode().getName()).setText(Objects.toString(values[i].getValue().getValue(), ""));
 			nodeIDResponse.add(entryHistory);
 		}
 	}

@@ -1,7 +1,11 @@
 package de.lanritro.integration.adapter.opcua;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import com.prosysopc.ua.client.UaClient;
 
 import de.lanritro.x4.server.X4Host;
 
@@ -54,12 +58,12 @@ public class OpcUaClientAdapterTest {
 	}
 
 	@Test
-	public void attributeIdsOneToTwentyOneHaveTheirNames() {
+	public void attributeIdsOneToTwentyTwoHaveTheirNames() {
 		String out = X4Host.call("OpcUaClientAdapter ListNodesAttributesID -" + URL);
 
 		assertTrue(out, out.contains("<Result><Attribute Value=\"1\">NodeId</Attribute>"));
 		assertTrue(out, out.contains("<Attribute Value=\"13\">Value</Attribute>"));
-		assertTrue(out, out.contains("<Attribute Value=\"21\">Executable</Attribute></Result>"));
+		assertTrue(out, out.contains("<Attribute Value=\"22\">UserExecutable</Attribute></Result>"));
 	}
 
 	@Test
@@ -90,6 +94,25 @@ public class OpcUaClientAdapterTest {
 	}
 
 	@Test
+	public void byteAndByteStringArraysTakeTheWholeByteRange() throws Exception {
+		String written = X4Host.call("OpcUaClientAdapter Write " + nodes(
+				"<Node nodeIdentifierType=\"String\" nodeIdentifier=\"ByteArray\" nodeIndex=\"2\" attributeId=\"13\">[7, 200]</Node>"
+				+ "<Node nodeIdentifierType=\"String\" nodeIdentifier=\"ByteStringArray\" nodeIndex=\"2\" attributeId=\"13\">[[2]0x0AFF, 0x0C]</Node>") + URL);
+		assertTrue(written, written.contains("nodeIdentifier=\"ByteArray\" nodeIndex=\"2\">Ok</Node>"));
+		assertTrue(written, written.contains("nodeIdentifier=\"ByteStringArray\" nodeIndex=\"2\">Ok</Node>"));
+		String read = X4Host.call("OpcUaClientAdapter Read " + nodes(
+				"<Node nodeIdentifierType=\"String\" nodeIdentifier=\"ByteArray\" nodeIndex=\"2\" attributeId=\"13\"/>"
+				+ "<Node nodeIdentifierType=\"String\" nodeIdentifier=\"ByteStringArray\" nodeIndex=\"2\" attributeId=\"13\"/>") + URL);
+		assertTrue(read, read.contains("nodeIdentifier=\"ByteArray\" nodeIndex=\"2\">[7, 200]</Node>"));
+		assertTrue(read, read.contains("nodeIdentifier=\"ByteStringArray\" nodeIndex=\"2\">[[10, -1], [12, 0]]</Node>"));
+
+		String tooLong = X4Host.call("OpcUaClientAdapter Write " + nodes(
+				"<Node nodeIdentifierType=\"String\" nodeIdentifier=\"ByteStringArray\" nodeIndex=\"2\" attributeId=\"13\">[[1]0x0A0B]</Node>") + URL);
+		assertTrue(tooLong, tooLong.contains("nodeIdentifier=\"ByteStringArray\" nodeIndex=\"2\">XML Malformed - Invalid value format"));
+		assertTrue(tooLong, tooLong.endsWith("status: OK"));
+	}
+
+	@Test
 	public void historyGivesRawValuesValuesAtTimesAndAggregates() {
 		String range = " from=\"2024-01-01 09:00:00\" to=\"2024-01-01 10:02:30\"";
 
@@ -104,6 +127,10 @@ public class OpcUaClientAdapterTest {
 		String average = X4Host.call(HISTORY + " from=\"2024-01-01 10:00:00\" to=\"2024-01-01 10:04:00\" historyOption=AVERAGE intervale=120");
 		assertTrue(average, average.contains("<EntryHistory time=\"2024-01-01 10:00:00\" statusCode=\"Good\">20.5</EntryHistory>"
 				+ "<EntryHistory time=\"2024-01-01 10:02:00\" statusCode=\"Good\">22.5</EntryHistory></Node>"));
+
+		String noData = X4Host.call(HISTORY + " from=\"2024-01-01 09:58:00\" to=\"2024-01-01 10:02:00\" historyOption=AVERAGE intervale=120");
+		assertTrue(noData, noData.contains("<EntryHistory time=\"2024-01-01 09:58:00\" statusCode=\"Bad_NoData\"></EntryHistory>"
+				+ "<EntryHistory time=\"2024-01-01 10:00:00\" statusCode=\"Good\">20.5</EntryHistory></Node>"));
 	}
 
 	@Test
@@ -114,6 +141,28 @@ public class OpcUaClientAdapterTest {
 
 		String reversed = X4Host.call(HISTORY + " from=\"2024-01-01 12:00:00\" to=\"2024-01-01 11:00:00\"");
 		assertTrue(reversed, reversed.startsWith("Invalid values for history dates (from/to)"));
+	}
+
+	@Test
+	public void concurrentCallsWithTheSameParametersShareOneClient() throws Exception {
+		UaClient[] clients = new UaClient[2];
+		Thread[] threads = new Thread[clients.length];
+		for (int i = 0; i < threads.length; i++) {
+			int index = i;
+			threads[i] = new Thread(() -> {
+				try {
+					clients[index] = ClientConnections.INSTANCE.getClient("opc.tcp://localhost:4840/standin", null, null, "NONE", true, 7, null);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			threads[i].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertNotNull(clients[0]);
+		assertSame(clients[0], clients[1]);
 	}
 
 	@Test

@@ -18,7 +18,7 @@ import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +84,7 @@ public class DefaultMonitoredEventItemListener implements MonitoredEventItemList
 	    // format XML
 		jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 	    jaxbMarshaller.marshal(receivedMessage, baos);
-	    return X4DocumentFactory.createX4Document(baos.toByteArray(), Charset.defaultCharset().name(), "text/xml");
+	    return X4DocumentFactory.createX4Document(baos.toByteArray(), StandardCharsets.UTF_8.name(), "text/xml");
 	}
 
 	private OpcUaReceivedEvent buildReceivedMessageObject(MonitoredEventItem eventItem, Variant[] variant) {

@@ -11,7 +11,7 @@ import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 
 import javax.xml.bind.JAXBContext;
@@ -106,6 +106,6 @@ public class DefaultSubscriptionAliveListener implements SubscriptionAliveListen
 	    jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 	    jaxbMarshaller.marshal(aliveEvent, baos);
 	    
-	    return X4DocumentFactory.createX4Document(baos.toByteArray(), Charset.defaultCharset().name(), "text/xml");
+	    return X4DocumentFactory.createX4Document(baos.toByteArray(), StandardCharsets.UTF_8.name(), "text/xml");
 	}
 }

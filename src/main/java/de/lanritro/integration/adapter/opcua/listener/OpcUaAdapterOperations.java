@@ -258,7 +258,7 @@ public class OpcUaAdapterOperations {
 			UaClient client = buildClient(config);
 			return client;
 		} else {
-			throw new URISyntaxException(config.getUrl(), "Invalid URL, must be 'opc.tcp' format ");
+			throw new URISyntaxException(StringUtils.defaultString(config.getUrl()), "Invalid URL, must be 'opc.tcp' format ");
 		}
 	}
 
