@@ -57,9 +57,9 @@ public class S7Connector implements Adapter {
     private Configuration config = new Configuration();
     /**
      * One pattern serves both directions: parse formats dates with it and convert parses them with
-     * it.
+     * it. A SimpleDateFormat is not thread-safe, so each thread has its own.
      */
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"));
     private static final Logger LOGGER = LoggerFactory.getLogger(S7Connector.class);
 
     @Override
@@ -171,13 +171,13 @@ public class S7Connector implements Adapter {
                     Date d = (Date) c.extract(Date.class, bs, byteOffset, bitOffset);
                     // Formatted without a time zone, so the JVM default zone applies. Write parses
                     // the same pattern, so a value read here can be sent back unchanged.
-                    el.addText(sdf.format(d));
+                    el.addText(sdf.get().format(d));
                     byteOffset = byteOffset + c.getSizeInBytes();
                     break;
                 case "Date":
                     c = new DateConverter();
                     Date da = (Date) c.extract(Date.class, bs, byteOffset, bitOffset);
-                    el.addText(sdf.format(da));
+                    el.addText(sdf.get().format(da));
                     byteOffset = byteOffset + c.getSizeInBytes();
                     break;
                 case "Integer":
@@ -256,6 +256,15 @@ public class S7Connector implements Adapter {
             status.setError();
 
             return X4DocumentFactory.createX4Document(e.toString(), StandardCharsets.UTF_8.name(), null);
+        } finally {
+            // As in doRead, the connection is closed whatever the outcome.
+            if (connector != null) {
+                try {
+                    connector.close();
+                } catch (IOException e) {
+                    LogHelper.generalError(e);
+                }
+            }
         }
     }
 
@@ -307,13 +316,13 @@ public class S7Connector implements Adapter {
                     break;
                 case "DateAndTime":
                     c = new DateAndTimeConverter();
-                    Date d = sdf.parse(el.getText());
+                    Date d = sdf.get().parse(el.getText());
                     c.insert(d, bs, byteOffset, bitOffset, c.getSizeInBytes());
                     byteOffset = byteOffset + c.getSizeInBytes();
                     break;
                 case "Date":
                     c = new DateConverter();
-                    d = sdf.parse(el.getText());
+                    d = sdf.get().parse(el.getText());
                     c.insert(d, bs, byteOffset, bitOffset, c.getSizeInBytes());
                     byteOffset = byteOffset + c.getSizeInBytes();
                     break;

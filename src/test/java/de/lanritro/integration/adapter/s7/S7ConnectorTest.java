@@ -1,5 +1,6 @@
 package de.lanritro.integration.adapter.s7;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.lanritro.x4.server.X4Host;
@@ -8,6 +9,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,6 +65,48 @@ public class S7ConnectorTest {
     }
 
     @Test
+    public void writeClosesItsConnection() throws Exception {
+        call("Write", "<D dbnum=\"3\" offset=\"0\" bytes=\"1\"><v s7type=\"Byte\">1</v></D>");
+
+        for (int i = 0; i < 50 && openConnections() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, openConnections());
+    }
+
+    @Test
+    public void concurrentReadsKeepTheirDates() throws Exception {
+        String[] days = {"2024-03-01T00:00:00", "1999-12-31T00:00:00"};
+        String fields = String.join("", Collections.nCopies(50, "<d s7type=\"Date\">%1$s</d>"));
+        List<String> wrong = new CopyOnWriteArrayList<>();
+        Thread[] readers = new Thread[4];
+        for (int t = 0; t < readers.length; t++) {
+            String block = "<D dbnum=\"" + (20 + t % 2) + "\" offset=\"0\" bytes=\"100\">" + fields + "</D>";
+            String day = ">" + days[t % 2] + "<";
+            call("Write", String.format(block, days[t % 2]));
+            readers[t] = new Thread(() -> {
+                for (int i = 0; i < 50; i++) {
+                    try {
+                        String out = call("Read", String.format(block, ""));
+                        if (out.split(day, -1).length != 51) {
+                            wrong.add(out);
+                        }
+                    } catch (IOException e) {
+                        wrong.add(e.toString());
+                    }
+                }
+            });
+        }
+        for (Thread reader : readers) {
+            reader.start();
+        }
+        for (Thread reader : readers) {
+            reader.join();
+        }
+        assertTrue(wrong.toString(), wrong.isEmpty());
+    }
+
+    @Test
     public void missingDbnumOrS7typeGivesErrorDocument() throws IOException {
         String noDbnum = call("Read", "<D offset=\"0\" bytes=\"2\"><v s7type=\"Integer\"/></D>");
         assertTrue(noDbnum, noDbnum.contains("NumberFormatException"));
@@ -69,6 +115,10 @@ public class S7ConnectorTest {
         String noType = call("Read", "<D dbnum=\"1\" offset=\"0\" bytes=\"2\"><v/></D>");
         assertTrue(noType, noType.contains("NullPointerException"));
         assertTrue(noType, noType.endsWith("status: ERROR (1)"));
+    }
+
+    private static long openConnections() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("S7 PLC stand-in connection")).count();
     }
 
     private static String call(String operation, String input) throws IOException {
