@@ -1,6 +1,5 @@
 package de.lanritro.integration.adapter.mqtt.listener;
 
-import de.lanritro.integration.adapter.mqtt.listener.ProcessReference;
 import de.lanritro.integration.util.x4documents.X4Document;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;

@@ -61,9 +61,7 @@ public class SslUtil {
 
   public static KeyStore loadKeyStore(String filePath, char[] password) throws IOException,
       KeyStoreException, NoSuchAlgorithmException, CertificateException {
-    KeyStore keystore = null;
-
-    keystore = KeyStore.getInstance(KeyStore.getDefaultType());
+    KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
     keystore.load(getFileStream(filePath), password);
 
     return keystore;

@@ -84,25 +84,25 @@ public class StarterState {
 		
 		Map<String, Map<String, MqttClient>> clientsByAlias = new HashMap<>();
 		for (ConnectionsConfig cc : config){
-			Map<String, MqttClient> listClients = new HashMap<>();
+			Map<String, MqttClient> clientsById = new HashMap<>();
 			if (clientsByAlias.containsKey(cc.getAlias())){
 				LOGGER.warn("Duplicate alias found, ignoring all but the first occurence: {}", cc.getAlias());
 			}else{
 				LOGGER.info("processing alias {}", cc.getAlias());
 				cc.getClients().stream().forEach(clientConfig -> {
 					try {
-						if (listClients.containsKey(clientConfig.getClientId())){
+						if (clientsById.containsKey(clientConfig.getClientId())){
 							LOGGER.warn("Duplicate clientId: {}", clientConfig.getClientId());
 						}else{
 
 							MqttClient client = makeClient(new MemoryPersistence(), cc, clientConfig);
-							listClients.put(clientConfig.getClientId(), client);
+							clientsById.put(clientConfig.getClientId(), client);
 						}
 					} catch (MqttException e) {
 						LOGGER.warn("Unable to connect to the alias: " + cc.getAlias(), e);
 					}
 				});
-				clientsByAlias.put(cc.getAlias(), listClients);
+				clientsByAlias.put(cc.getAlias(), clientsById);
 			}
 		}
 		return new StarterState(clientsByAlias, Collections.emptyMap());
@@ -127,10 +127,10 @@ public class StarterState {
 			// the client id must already be registered under it, or the publish step throws.
 			if (clientsByAlias == null){ 
 				LOGGER.info("Client '{}' from broker '{}' not found. It will be registered",  config.getClientId(), config.getAlias());
-				Map<String, MqttClient> theNewClient = new HashMap<>();
+				Map<String, MqttClient> newClientById = new HashMap<>();
 				MqttClient client = buildNewClient(config);
-				theNewClient.put(config.getClientId(), client);
-				tempActiveClients.put(config.getAlias(), theNewClient);				
+				newClientById.put(config.getClientId(), client);
+				tempActiveClients.put(config.getAlias(), newClientById);				
 			}else{
 				LOGGER.info(EXISTING_BROKER_FOUND_MSG,  config.getAlias());
 			}
@@ -149,10 +149,10 @@ public class StarterState {
 			}
 			if (clientsByAlias == null){ 
 				LOGGER.info("Client '{}' from broker '{}' not found. It will be registered",  configuration.getClientId(), configuration.getAlias());
-				Map<String, MqttClient> theNewClient = new HashMap<>();
+				Map<String, MqttClient> newClientById = new HashMap<>();
 				MqttClient client = buildNewClient(configuration);
-				theNewClient.put(configuration.getClientId(), client);
-				tempActiveClients.put(configuration.getAlias(), theNewClient);
+				newClientById.put(configuration.getClientId(), client);
+				tempActiveClients.put(configuration.getAlias(), newClientById);
 				
 			}else{
 				LOGGER.info(EXISTING_BROKER_FOUND_MSG,  configuration.getAlias());
@@ -196,7 +196,7 @@ public class StarterState {
 	
 	public StarterState closeAllClients(){
 		timerAliasClients.values().forEach(timerClients -> timerClients.values().forEach(Timer::cancel));
-		Map<String, Map<String, MqttClient>> remainningClients = new HashMap<>();
+		Map<String, Map<String, MqttClient>> remainingClients = new HashMap<>();
 		for (Map.Entry<String, Map<String, MqttClient>> entry : activeClients.entrySet()){
 			String alias = entry.getKey();
 			Map<String, MqttClient> clientByAlias = entry.getValue();
@@ -219,10 +219,10 @@ public class StarterState {
 				// The alias entry is added inside the inner loop, so an alias with no clients does
 				// not appear in the returned state. The returned state also holds no timers: they
 				// were cancelled above.
-				remainningClients.put(alias, clientByAlias);
+				remainingClients.put(alias, clientByAlias);
 			}
 		}
-		return new StarterState(remainningClients, Collections.emptyMap());
+		return new StarterState(remainingClients, Collections.emptyMap());
 	}
 	
 	/**
@@ -244,8 +244,8 @@ public class StarterState {
 	 */
 	private StarterState publishMessageFromConfigFile(String alias, String clientId, String topic, MqttMessage message, URL configFile) throws MqttException, DocumentException, IOException{
 		
-		Map<String, Map<String, MqttClient>> tempActivClients = new HashMap<>(activeClients);
-		Map<String, MqttClient> clientsByAlias = tempActivClients.get(alias);
+		Map<String, Map<String, MqttClient>> tempActiveClients = new HashMap<>(activeClients);
+		Map<String, MqttClient> clientsByAlias = tempActiveClients.get(alias);
 		MqttClient client = getCurrentClientFromAliasBroker(alias, clientId, clientsByAlias);
 		Element clientIdElement = ConfigParser.getClientElement(configFile, alias, clientId);
 		String keyStorePath = ConfigParser.getKeyStorePath(configFile);
@@ -255,12 +255,12 @@ public class StarterState {
 			String loginPassword = ConfigParser.getLoginPasswordFromClientId(clientIdElement);
 			boolean stateful = ConfigParser.getStatefulFromClientId(clientIdElement);
 			if (!client.isConnected()) {
-				connectClientIfNotConnected(client, keyStorePath, keyStorePassword, loginUsername, loginPassword, stateful);
+				connectClient(client, keyStorePath, keyStorePassword, loginUsername, loginPassword, stateful);
 			}
 		}else{
 			if (!client.isConnected()){
 				// no client element: connect stateless without credentials
-				connectClientIfNotConnected(client, keyStorePath, keyStorePassword, null, null, Boolean.FALSE);	
+				connectClient(client, keyStorePath, keyStorePassword, null, null, Boolean.FALSE);	
 			}
 		}
 		client.publish(topic, message);
@@ -268,32 +268,32 @@ public class StarterState {
 		// Every publish restarts the timer, so an on-demand connection closes the configured
 		// number of seconds after the last publish, not after the first.
 		Map<String, Map<String, Timer>>  tmpTimerAliasClients = configTimeOutOnlineOnDemand(alias, clientId, client, clientIdElement);
-		return new StarterState(tempActivClients, tmpTimerAliasClients);
+		return new StarterState(tempActiveClients, tmpTimerAliasClients);
 	}
 	
-	private StarterState publishMessageFromAdapterParameters(PublisherConfiguration config, MqttMessage message, Map<String, Map<String, MqttClient>> tempActivClients) throws MqttException{
-		Map<String, MqttClient> clientsByAlias = tempActivClients.get(config.getAlias());
+	private StarterState publishMessageFromAdapterParameters(PublisherConfiguration config, MqttMessage message, Map<String, Map<String, MqttClient>> tempActiveClients) throws MqttException{
+		Map<String, MqttClient> clientsByAlias = tempActiveClients.get(config.getAlias());
 		
 		MqttClient client = getCurrentClientFromAliasBroker(config.getAlias(), config.getClientId(), clientsByAlias);
 		// Only "true", in any letter case, yields a stateful connection. A null value throws
 		// NullPointerException.
-		Boolean stateful = new Boolean(config.getStateful().toLowerCase());
+		Boolean stateful = Boolean.valueOf(config.getStateful().toLowerCase());
 		
 		if (!client.isConnected()) {
-			connectClientIfNotConnected(client, config.getKeystorePath(), config.getKeystorePassword(), config.getLoginUsername(), config.getLoginPassword(), stateful);
+			connectClient(client, config.getKeystorePath(), config.getKeystorePassword(), config.getLoginUsername(), config.getLoginPassword(), stateful);
 		}
 		client.publish(config.getTopic(), message);
 		
 		Map<String, Map<String, Timer>>  tmpTimerAliasClients = configTimeOutOnlineOnDemand(
 				config.getAlias(), config.getClientId(), client, config.getClientTimeout(), ConnectionMode.valueOf(config.getConnectionMode()));
 		
-		return new StarterState(tempActivClients, tmpTimerAliasClients);
+		return new StarterState(tempActiveClients, tmpTimerAliasClients);
 	}
 	
 	private StarterState subscribeFromConfigFile(SubscriberConfiguration config, SubscriptionExecutor callback, URL configFile) throws MqttException, DocumentException, IOException{
 		Map<String, Map<String, Timer>>  tmpTimerAliasClients = new HashMap<>(timerAliasClients);
-		Map<String, Map<String, MqttClient>> tempActivClients = new HashMap<>(activeClients);
-		Map<String, MqttClient> clientsByAlias = tempActivClients.get(config.getAlias());
+		Map<String, Map<String, MqttClient>> tempActiveClients = new HashMap<>(activeClients);
+		Map<String, MqttClient> clientsByAlias = tempActiveClients.get(config.getAlias());
 		
 		MqttClient client = getCurrentClientFromAliasBroker(config.getAlias(), config.getClientId(), clientsByAlias);
 		
@@ -312,13 +312,13 @@ public class StarterState {
 		// is only (re)started when this call makes the connection. Otherwise the existing timers
 		// carry over unchanged.
 		if (!client.isConnected() && !isAlwaysOnlineOnFirstPublishConnection(clientIdElement)) {
-			connectClientIfNotConnected(client, keyStorePath, keyStorePassword, loginUsername, loginPassword, stateful);
+			connectClient(client, keyStorePath, keyStorePassword, loginUsername, loginPassword, stateful);
 			client.subscribe(config.getTopic(), topicConfig.getQos().value, new MessageListener(config.getAlias(), topicConfig));
 			tmpTimerAliasClients = configTimeOutOnlineOnDemand(config.getAlias(), config.getClientId(), client, clientIdElement);
 		}else{
 			client.subscribe(config.getTopic(), topicConfig.getQos().value, new MessageListener(config.getAlias(), topicConfig));
 		}
-		return  new StarterState(tempActivClients, tmpTimerAliasClients);
+		return  new StarterState(tempActiveClients, tmpTimerAliasClients);
 	}
 
 	private TopicConfig getTopicFromAdapterParameterOrConfigFile(String topic, String qos, SubscriptionExecutor callback, URL configFile)
@@ -333,20 +333,20 @@ public class StarterState {
 		return topicConfig;
 	}
 	
-	private StarterState subscribeFromAdapterParameters(SubscriberConfiguration config, SubscriptionExecutor callback, Map<String, Map<String, MqttClient>> tempActivClients) throws MqttException{
+	private StarterState subscribeFromAdapterParameters(SubscriberConfiguration config, SubscriptionExecutor callback, Map<String, Map<String, MqttClient>> tempActiveClients) throws MqttException{
 		Map<String, Map<String, Timer>>  tmpTimerAliasClients = new HashMap<>(timerAliasClients);
 		
-		Map<String, MqttClient> clientsByAlias = tempActivClients.get(config.getAlias());
+		Map<String, MqttClient> clientsByAlias = tempActiveClients.get(config.getAlias());
 		MqttClient client = getCurrentClientFromAliasBroker(config.getAlias(), config.getClientId(), clientsByAlias);
 		
 		TopicConfig topicConfig = ConfigParser.buildTopicConfig(config.getTopic(), config.getQos());
 		topicConfig.setToBeExecuted(callback);
-		Boolean stateful = new Boolean(config.getStateful().toLowerCase());
+		Boolean stateful = Boolean.valueOf(config.getStateful().toLowerCase());
 
 		// Mirrors the config file path, taking the mode from the adapter parameters instead of the
 		// client element.
 		if (!client.isConnected() && !ConnectionMode.ALWAYS_ONLINE_ON_FIRST_PUBLISH.equals(ConnectionMode.valueOf(config.getConnectionMode()))) {
-			connectClientIfNotConnected(client, config.getKeystorePath(), config.getKeystorePassword(), config.getLoginUsername(), config.getLoginPassword(), stateful);
+			connectClient(client, config.getKeystorePath(), config.getKeystorePassword(), config.getLoginUsername(), config.getLoginPassword(), stateful);
 			client.subscribe(config.getTopic(), topicConfig.getQos().value, new MessageListener(config.getAlias(), topicConfig));
 			
 			// This argument order, with the mode string before the timeout, selects the
@@ -357,21 +357,20 @@ public class StarterState {
 		}else{
 			client.subscribe(config.getTopic(), topicConfig.getQos().value, new MessageListener(config.getAlias(), topicConfig));
 		}
-		return  new StarterState(tempActivClients, tmpTimerAliasClients);
+		return  new StarterState(tempActiveClients, tmpTimerAliasClients);
 	}
 	
 	/**
-	 * Connects unconditionally despite the name; every caller checks isConnected first.
+	 * Connects unconditionally; every caller checks isConnected first.
 	 */
-	private void connectClientIfNotConnected(MqttClient client, String keyStorePath, String keyStorePassword, String loginUsername, String loginPassword, Boolean stateful) throws MqttException {
-		MqttConnectOptions connOpts = createConectionOptions(client.getServerURI(), client.getClientId(), stateful, keyStorePath, keyStorePassword,
+	private void connectClient(MqttClient client, String keyStorePath, String keyStorePassword, String loginUsername, String loginPassword, Boolean stateful) throws MqttException {
+		MqttConnectOptions connOpts = createConnectionOptions(client.getServerURI(), client.getClientId(), stateful, keyStorePath, keyStorePassword,
 				loginUsername, loginPassword);
 		client.connect(connOpts);
 	}
 
 	private MqttClient getCurrentClientFromAliasBroker(String alias, String clientId, Map<String, MqttClient> clientsByAlias) {
-		MqttClient client = checkParamRegisteredInConfigFile(alias, clientId, clientsByAlias);
-		return client;
+		return checkParamRegisteredInConfigFile(alias, clientId, clientsByAlias);
 	}
 
 	/**
@@ -509,12 +508,12 @@ public class StarterState {
 
 	private static void createConnectionOnStartUp(ConnectionsConfig configConnection, ClientConfig clientConfig,
 			MqttClient client) throws MqttException {
-		MqttConnectOptions connOpts = createConectionOptions(configConnection.getServer(), clientConfig.getClientId(), clientConfig.isStateful(),
+		MqttConnectOptions connOpts = createConnectionOptions(configConnection.getServer(), clientConfig.getClientId(), clientConfig.isStateful(),
 				configConnection.getKeyStorePath(), configConnection.getKeyStorePassword(), clientConfig.getLoginUsername(), clientConfig.getLoginPassword());
 		client.connect(connOpts);
 	}
 	
-	private static MqttConnectOptions createConectionOptions(String server, String clientId, boolean stateful,
+	private static MqttConnectOptions createConnectionOptions(String server, String clientId, boolean stateful,
 			String keyStorePath, String keyStorePassword, String loginUsername, String loginPassword) {
 		MqttConnectOptions connOpts = new MqttConnectOptions();
 		
@@ -529,7 +528,7 @@ public class StarterState {
 		if (keyStorePassword != null){
 			passwordArray = keyStorePassword.toCharArray();
 		}
-		isStatefulConnection(connOpts, clientId, stateful);
+		setStatefulConnection(connOpts, clientId, stateful);
 		
 		if (server.startsWith(SSL_SUPPORT)) {
 			connOpts.setSocketFactory(SslUtil.getSocketFactory(keyStorePath, passwordArray));
@@ -541,7 +540,7 @@ public class StarterState {
 	 * A stateful client uses cleanSession false, so the broker keeps its session and subscriptions
 	 * across reconnects. A stateless client starts a fresh session on every connect.
 	 */
-	private static void isStatefulConnection(MqttConnectOptions connOpts, String clientId, boolean stateful) {
+	private static void setStatefulConnection(MqttConnectOptions connOpts, String clientId, boolean stateful) {
 		if (stateful){
 			connOpts.setCleanSession(false);
 			LOGGER.info("Stateful connection for client {}", clientId);
