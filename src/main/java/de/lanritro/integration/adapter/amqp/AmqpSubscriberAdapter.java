@@ -58,7 +58,7 @@ public class AmqpSubscriberAdapter extends BaseAdapter
 		}
 		catch (RequiredAdapterParameterException e)
 		{
-			// Rethrown unwrapped; this includes the process URL errors raised by invalidProcess.
+			// Rethrown unwrapped; this includes the process URL errors raised by validateProcess.
 			throw e;
 		}
 		catch (Exception e)
@@ -95,7 +95,7 @@ public class AmqpSubscriberAdapter extends BaseAdapter
 		}
 		// The process check runs even when a stored config is present, so the process must always
 		// be a valid x4db URL.
-		invalidProcess();
+		validateProcess();
 	}
 
 	private boolean invalidParametersForSubscribeOperationUsingConfigFile()
@@ -133,7 +133,7 @@ public class AmqpSubscriberAdapter extends BaseAdapter
 	}
 	
 	@VisibleForTesting
-	protected void invalidProcess()
+	protected void validateProcess()
 	{
 		// Subscribing is refused unless the process resolves to an existing entry in the project
 		// explorer.

@@ -119,7 +119,7 @@ public class AmqpBootstrapListener extends BootstrapListenerAdapter {
 		} catch (DocumentException | IOException e) {
 			// The map is filled only after a full parse, so a failed parse leaves it empty and the
 			// server still starts.
-			LOGGER.warn("AMQP configuration can\'t be loaded. Error in configuration file amqpconfig.xml ../X4DB/0");
+			LOGGER.warn("AMQP configuration can't be loaded. Error in configuration file amqpconfig.xml ../X4DB/0");
 		} finally {
 			// Logged on success and on a load failure alike.
 			LOGGER.info("AMQP Bootstrap Listener started");

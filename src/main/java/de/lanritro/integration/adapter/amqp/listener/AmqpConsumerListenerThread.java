@@ -6,8 +6,8 @@ import com.swiftmq.amqp.v100.messaging.AMQPMessage;
 
 import de.lanritro.integration.adapter.amqp.beans.AmqpX4GlobalMessage;
 import de.lanritro.integration.adapter.amqp.util.AmqpMessageTranslator;
-import de.lanritro.integration.server.license.model.InvalidLicenseException;
 import de.lanritro.integration.adapter.mqtt.listener.ProcessReference;
+import de.lanritro.integration.server.license.model.InvalidLicenseException;
 import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 

@@ -110,7 +110,7 @@ public class ListenerOperations {
 		// A blank linkName gives e.g. user "u1" and queue "q1" → "link_u1_q1". A non-blank stored
 		// name is used alone, so subscriptions sharing it share one key.
 		return (StringUtils.isBlank(linkName)) ?
-				"link" + "_" + username + "_" + queue :
+				"link_" + username + "_" + queue :
 				linkName;
 	}
 

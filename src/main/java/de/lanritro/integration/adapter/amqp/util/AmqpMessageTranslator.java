@@ -163,7 +163,7 @@ public class AmqpMessageTranslator {
 	private static AMQPType buildComplexType(AmqpX4MessageElement element) {
 		if (isValidListType(element)) {
 			return buildListType(element);
-		} else if (isValidMapType(element) && MAP.equalsIgnoreCase(element.getType())) {
+		} else if (isValidMapType(element)) {
 			return buildMapType(element);
 		}
 		LOGGER.warn("Type {} is not a valid type. This message is going to be discarded.", element.getType());

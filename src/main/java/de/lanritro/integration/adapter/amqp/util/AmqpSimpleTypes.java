@@ -27,7 +27,6 @@ import com.swiftmq.amqp.v100.types.AMQPUuid;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.Arrays;
@@ -187,7 +186,7 @@ public final class AmqpSimpleTypes {
 	 */
 	public static String getBinaryValue(AMQPBinary value) {
 		// UTF-8 is used in both directions, so text sent through buildBinary reads back unchanged.
-		return new String(value.getValue(), Charset.forName(StandardCharsets.UTF_8.displayName()));
+		return new String(value.getValue(), StandardCharsets.UTF_8);
 	}
 
 	private static boolean isNonNumericType(String type) {
@@ -332,7 +331,7 @@ public final class AmqpSimpleTypes {
 	}
 
 	private static AMQPBinary buildBinary(String value) {
-		return new AMQPBinary(value.getBytes(Charset.forName(StandardCharsets.UTF_8.displayName())));
+		return new AMQPBinary(value.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static AMQPSymbol buildSymbol(String value) {
