@@ -44,7 +44,7 @@ public class OpcAdapter implements Adapter {
   /**
    * All supported handlers, keyed by command element name
    */
-  private static Map commandMap = new HashMap();
+  private static Map<String, Handler> commandMap = new HashMap<>();
   static {
     commandMap.put("copy", new CopyHandler());
     commandMap.put("read", new ReadHandler());
@@ -72,14 +72,14 @@ public class OpcAdapter implements Adapter {
 
     //no command exit and store OK state
     if (commandElements.isEmpty()) {
-      status.setStatus(0);
+      status.setStatus(Status.OK);
       return X4DocumentFactory.createX4Document(outDoc);
     }
 
     for (Element el : commandElements) {
       String name=el.getName();
       //every name stands for a handler object
-      Handler command = (Handler)commandMap.get(name);
+      Handler command = commandMap.get(name);
 
       if (command != null) {
         //create sub element in output root (name from input command)

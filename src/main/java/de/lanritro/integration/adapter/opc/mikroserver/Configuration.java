@@ -90,8 +90,7 @@ public class Configuration {
 				.read(new RepositoryRelativeFilePath("opc.xml"))) {
 			SAXReader reader = X4XMLReaderFactory.createNoValidationSAXReader();
 
-			Document document = reader.read(is);
-			return document;
+			return reader.read(is);
 		}
 	}
 
@@ -159,7 +158,7 @@ public class Configuration {
 	 * Only direct children with that name are returned.
 	 */
 	public static List<Element> elements(Element base, String localname) {
-		return (List<Element>) base.elements(localname);
+		return base.elements(localname);
 	}
 
 }

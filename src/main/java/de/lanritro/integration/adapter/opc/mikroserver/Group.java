@@ -5,7 +5,6 @@ import de.lanritro.integration.adapter.opc.TimeLog;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -80,18 +79,15 @@ public class Group {
 		}
 		OPCITEMDEF[] itemArray = items.toArray(new OPCITEMDEF[items.size()]);
 
-		KeyedResultSet<OPCITEMDEF, OPCITEMRESULT> result;
-		result = this.itemManagement.validate(itemArray);
+		this.itemManagement.validate(itemArray);
 
-		result = this.itemManagement.add(itemArray);
+		KeyedResultSet<OPCITEMDEF, OPCITEMRESULT> result = this.itemManagement.add(itemArray);
 
 		// serverHandles follows the order of itemIds. This assumes the add result lists items in
 		// request order.
 		this.serverHandles = new Integer[itemArray.length];
 		for (int i = 0; i < itemArray.length; i++) {
-			this.serverHandles[i] = new Integer(
-					((OPCITEMRESULT) ((KeyedResult) result.get(i)).getValue())
-							.getServerHandle());
+			this.serverHandles[i] = result.get(i).getValue().getServerHandle();
 			sh2id.put(this.serverHandles[i], itemIds.get(i));
 			id2sh.put(itemIds.get(i), this.serverHandles[i]);
 		}
@@ -118,9 +114,7 @@ public class Group {
 				.read(OPCDATASOURCE.OPC_DS_DEVICE, serverHandles);
 		log.stop();
 		Map<String, String> values = new HashMap<String, String>();
-		for (Iterator iterator = itemState.iterator(); iterator.hasNext();) {
-			KeyedResult<Integer, OPCITEMSTATE> itemStateEntry = (KeyedResult<Integer, OPCITEMSTATE>) iterator
-					.next();
+		for (KeyedResult<Integer, OPCITEMSTATE> itemStateEntry : itemState) {
 			Integer serverHandle = itemStateEntry.getKey();
 			String name = sh2id.get(serverHandle);
 			log = new TimeLog(LOGGER, "debug", "readItem(server, itemStateEntry) --> " + name);
@@ -151,9 +145,7 @@ public class Group {
 
 			// ch is the item's index, which is also its position in the read result. Only item ids
 			// registered in this group can be looked up.
-			JIVariant writeValue = createItem(
-					(KeyedResult<Integer, OPCITEMSTATE>) itemState.get(ch),
-					itemValue);
+			JIVariant writeValue = createItem(itemState.get(ch), itemValue);
 			if (writeValue == null) {
 				LOGGER.warn("The type of item " + itemId + " is not supported for writing. The item will not be written.");
 				continue;
@@ -172,9 +164,7 @@ public class Group {
 		// not throw.
 		ResultSet<WriteRequest> writeResults = this.syncIO.write(writeRequests);
 
-		for (Iterator iterator = writeResults.iterator(); iterator.hasNext();) {
-			Result<WriteRequest> result = (Result<WriteRequest>) iterator
-					.next();
+		for (Result<WriteRequest> result : writeResults) {
 			int errorCode = result.getErrorCode();
 			if (errorCode != 0) {
 				Integer sh = result.getValue().getServerHandle();
@@ -198,7 +188,7 @@ public class Group {
 			return null;
 		}
 
-		JIVariant value = ((OPCITEMSTATE) itemState.getValue()).getValue();
+		JIVariant value = itemState.getValue().getValue();
 
 		switch (value.getType()) {
 		case JIVariant.VT_BSTR:
@@ -223,7 +213,7 @@ public class Group {
 			KeyedResult<Integer, OPCITEMSTATE> itemState, String valueString)
 			throws JIException {
 
-		JIVariant value = ((OPCITEMSTATE) itemState.getValue()).getValue();
+		JIVariant value = itemState.getValue().getValue();
 		LOGGER.info("Type " + value.getType()+": string: "+valueString);
 		switch (value.getType()) {
 		case JIVariant.VT_BSTR:
