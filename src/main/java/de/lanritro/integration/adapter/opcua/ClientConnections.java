@@ -104,11 +104,11 @@ public class ClientConnections {
         // The password and every other parameter are part of the key. Changing any one of them
         // creates a separate client, and the old client stays until it expires.
         CacheKey key = new CacheKey(connectionUrl, user, password, securityMode, autoReconnect, maxQueueLength, nodeMaxAge);
-        UaClient cachedKey = cache.getIfPresent(key);
-        if (cachedKey == null) {
+        UaClient cachedClient = cache.getIfPresent(key);
+        if (cachedClient == null) {
             return createClient(key);
         }
-        return cachedKey;
+        return cachedClient;
     }
 
     private UaClient createClient(CacheKey key)
@@ -139,8 +139,8 @@ public class ClientConnections {
          * Define the Application identity properties.
          */
         final ApplicationDescription appDescription = new ApplicationDescription();
-        appDescription.setApplicationName(new LocalizedText(APP_NAME + "@" + "localhost"));
-        appDescription.setApplicationUri("urn:" + "localhost" + ":OPCUA" + ":" + APP_NAME);
+        appDescription.setApplicationName(new LocalizedText(APP_NAME + "@localhost"));
+        appDescription.setApplicationUri("urn:localhost:OPCUA:" + APP_NAME);
         appDescription.setProductUri("urn:prosysopc.com:OPCUA:" + APP_NAME);
         appDescription.setApplicationType(ApplicationType.Client);
 
@@ -183,7 +183,7 @@ public class ClientConnections {
 
         /* Define the security mode based on the one that is required by the user */
         final List<SecurityMode> securityList = client.getSupportedSecurityModes();
-        final SecurityMode paramSecMode = setSecurityModeByParam(key.securityMode);
+        final SecurityMode paramSecMode = getSecurityModeByParam(key.securityMode);
         // The mode is applied only if the server lists it as supported. Otherwise the client's
         // mode is left unchanged, and the check below decides.
         securityList.forEach(e -> {
@@ -248,7 +248,7 @@ public class ClientConnections {
      * Exact, case-sensitive names map to a mode. Any other name silently becomes NONE, and a null
      * name makes the switch throw NullPointerException.
      */
-    private SecurityMode setSecurityModeByParam(String mode) {
+    private SecurityMode getSecurityModeByParam(String mode) {
         switch (mode) {
         case "BASIC256_SIGN":
             return SecurityMode.BASIC256_SIGN;

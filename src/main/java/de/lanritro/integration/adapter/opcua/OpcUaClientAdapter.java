@@ -265,22 +265,22 @@ public class OpcUaClientAdapter extends BaseAdapter {
 	 */
 	private X4Document writeServerConfigurationOutputXML() throws ServiceException {
 		Document document = DocumentFactory.getInstance().createDocument();
-		Element listItemELement = DocumentFactory.getInstance().createElement(RESULT);
+		Element listItemElement = DocumentFactory.getInstance().createElement(RESULT);
 		/* List the supported security modes */
 		LOGGER.info("SecurityModes supported by the server:");
 		for (SecurityMode m : client.getSupportedSecurityModes()) {
 			LOGGER.info("{}", m);
-			listItemELement.addElement(SECURITY_MODES).addText(m.toString());
+			listItemElement.addElement(SECURITY_MODES).addText(m.toString());
 		}
 
 		/* List the supported user identity tokens */
 		LOGGER.info("The server supports the following user tokens:");
 		for (UserTokenPolicy p : client.getSupportedUserIdentityTokens()) {
 			LOGGER.info("{}", p.getTokenType());
-			listItemELement.addElement(TOKENS).addText(p.getTokenType().toString());
+			listItemElement.addElement(TOKENS).addText(p.getTokenType().toString());
 		}
 
-		document.add(listItemELement);
+		document.add(listItemElement);
 		return X4DocumentFactory.createX4Document(document);
 	}
 
@@ -317,7 +317,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 
 	private X4Document writeListNodesOutputXML() throws ServiceException, StatusException {
 		Document document = DocumentFactory.getInstance().createDocument();
-		Element listItemELement = DocumentFactory.getInstance().createElement(RESULT);
+		Element listItemElement = DocumentFactory.getInstance().createElement(RESULT);
 		/* List subnodes of the specified NodeId. */
 		List<ReferenceDescription> references = client.getAddressSpace().browse(nodeId);
 		Element mainNode = DocumentFactory.getInstance().createElement(NODE);
@@ -332,8 +332,8 @@ public class OpcUaClientAdapter extends BaseAdapter {
 					.addAttribute(NODEINDEX, String.valueOf(e.getNodeId().getNamespaceIndex()));
 			mainNode.add(subNodeElement);
 		});
-		listItemELement.add(mainNode);
-		document.add(listItemELement);
+		listItemElement.add(mainNode);
+		document.add(listItemElement);
 		return X4DocumentFactory.createX4Document(document);
 	}
 
@@ -360,15 +360,15 @@ public class OpcUaClientAdapter extends BaseAdapter {
 
 	private X4Document writeListNodesAttributeIDOutputXML() {
 		Document document = DocumentFactory.getInstance().createDocument();
-		Element listItemELement = DocumentFactory.getInstance().createElement(RESULT);
+		Element listItemElement = DocumentFactory.getInstance().createElement(RESULT);
 		/* List the attribute IDs with their names. */
 		for (long i = Attributes.NodeId.getValue(); i <= Attributes.UserExecutable.getValue(); i++) {
 			// The numeric id goes in the Value attribute and the attribute name in the text. That
 			// numeric id is what the attributeId input attribute of Read and Write takes.
-			listItemELement.addElement("Attribute").addAttribute(VALUE, String.valueOf(i))
+			listItemElement.addElement("Attribute").addAttribute(VALUE, String.valueOf(i))
 					.addText(AttributesUtil.toString(UnsignedInteger.valueOf(i)));
 		}
-		document.add(listItemELement);
+		document.add(listItemElement);
 		return X4DocumentFactory.createX4Document(document);
 	}
 
@@ -381,16 +381,16 @@ public class OpcUaClientAdapter extends BaseAdapter {
 		if (client.isConnected()) {
 			try {
 				Document document = DocumentFactory.getInstance().createDocument();
-				Element listItemELement = DocumentFactory.getInstance().createElement(RESULT);
+				Element listItemElement = DocumentFactory.getInstance().createElement(RESULT);
 				// Each child of the input root is one node request, and results keep the input
 				// order. Service and status errors become per-node entries. An
 				// IllegalArgumentException, NumberFormatException included, escapes the lambda,
 				// and doRead turns it into a single error document.
 				List<Element> mainElements = inputDocument.getAsDocument().getRootElement().elements();
 				mainElements.forEach(element -> {
-					writeNodeValueOutputXML(listItemELement, element);
+					writeNodeValueOutputXML(listItemElement, element);
 				});
-				document.add(listItemELement);
+				document.add(listItemElement);
 				return X4DocumentFactory.createX4Document(document);
 			} catch (DocumentException e) {
 				return returnErrorDocument(e.getMessage());
@@ -404,7 +404,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 	 * Helper method to add the read node value to the result element.
 	 */
 
-	private void writeNodeValueOutputXML(Element listItemELement, Element element) {
+	private void writeNodeValueOutputXML(Element listItemElement, Element element) {
 		try {
 			// The element must carry the nodeIdentifierType, nodeIdentifier, nodeIndex and
 			// attributeId attributes.
@@ -412,12 +412,12 @@ public class OpcUaClientAdapter extends BaseAdapter {
 					element.attribute(NODEIDENTIFIER).getStringValue(), Integer.parseInt(element.attribute(NODEINDEX).getStringValue()));
 			DataValue dataValue = client.readAttribute(nodeId,
 					UnsignedInteger.getFromBits(Integer.valueOf(element.attribute(ATTRIBUTE_ID).getStringValue())));
-			listItemELement.addElement(NODE).addAttribute(STATUS_CODE, dataValue.getStatusCode().getName())
+			listItemElement.addElement(NODE).addAttribute(STATUS_CODE, dataValue.getStatusCode().getName())
 					.addAttribute(NODEIDENTIFIER_TYPE, element.attribute(NODEIDENTIFIER_TYPE).getStringValue())
 					.addAttribute(NODEIDENTIFIER, element.attribute(NODEIDENTIFIER).getStringValue())
 					.addAttribute(NODEINDEX, element.attribute(NODEINDEX).getStringValue()).addText(dataValue.getValue().toString());
 		} catch (ServiceException | StatusException e) {
-			printExceptionOutPutXML(listItemELement, element, e.getMessage());
+			printExceptionOutputXML(listItemElement, element, e.getMessage());
 		}
 	}
 
@@ -431,14 +431,14 @@ public class OpcUaClientAdapter extends BaseAdapter {
 		if (client.isConnected()) {
 			try {
 				Document document = DocumentFactory.getInstance().createDocument();
-				Element listItemELement = DocumentFactory.getInstance().createElement(RESULT);
+				Element listItemElement = DocumentFactory.getInstance().createElement(RESULT);
 				List<Element> mainElements = inputDocument.getAsDocument().getRootElement().elements();
 				// Write processes each child of the input root independently, so one failed node
 				// does not stop the others.
 				mainElements.forEach(element -> {
-					paintOutputXML(listItemELement, element);
+					addWriteResultOutputXML(listItemElement, element);
 				});
-				document.add(listItemELement);
+				document.add(listItemElement);
 				return X4DocumentFactory.createX4Document(document);
 
 			} catch (DocumentException e) {
@@ -454,18 +454,18 @@ public class OpcUaClientAdapter extends BaseAdapter {
 	 * Helper method to add the result of a write operation to the result element.
 	 */
 
-	private void paintOutputXML(Element listItemELement, Element element) {
+	private void addWriteResultOutputXML(Element listItemElement, Element element) {
 		try {
 			// writeAttribute's boolean result decides whether the node is reported as Ok or
 			// Failed.
-			if (writeResultNodeOutPutXML(element)) {
-				listItemELement.addElement(NODE)
+			if (writeNodeValue(element)) {
+				listItemElement.addElement(NODE)
 						.addAttribute(NODEIDENTIFIER_TYPE, element.attribute(NODEIDENTIFIER_TYPE).getStringValue())
 						.addAttribute(NODEIDENTIFIER, element.attribute(NODEIDENTIFIER).getStringValue())
 						.addAttribute(NODEINDEX, element.attribute(NODEINDEX).getStringValue()).addText("Ok");
 
 			} else {
-				listItemELement.addElement(NODE)
+				listItemElement.addElement(NODE)
 						.addAttribute(NODEIDENTIFIER_TYPE, element.attribute(NODEIDENTIFIER_TYPE).getStringValue())
 						.addAttribute(NODEIDENTIFIER, element.attribute(NODEIDENTIFIER).getStringValue())
 						.addAttribute(NODEINDEX, element.attribute(NODEINDEX).getStringValue()).addText("Failed");
@@ -473,19 +473,19 @@ public class OpcUaClientAdapter extends BaseAdapter {
 			}
 		} catch (ServiceException | AddressSpaceException | StatusException | NumberFormatException e) {
 			if (e.getClass().equals(NumberFormatException.class)) {
-				printExceptionOutPutXML(listItemELement, element, "XML Malformed - Invalid value format to write into the Node Attribute.");
+				printExceptionOutputXML(listItemElement, element, "XML Malformed - Invalid value format to write into the Node Attribute.");
 			} else {
-				printExceptionOutPutXML(listItemELement, element, e.getMessage());
+				printExceptionOutputXML(listItemElement, element, e.getMessage());
 			}
 		}
 	}
 
 	/**
-	 * Helper method to get the Document node result value from the write operation.
+	 * Writes the value of the element into its node and tells whether the write succeeded.
 	 * 
 	 */
 
-	private boolean writeResultNodeOutPutXML(Element element) throws ServiceException, AddressSpaceException, StatusException {
+	private boolean writeNodeValue(Element element) throws ServiceException, AddressSpaceException, StatusException {
 
 		initializeNodeId(element.attribute(NODEIDENTIFIER_TYPE).getStringValue(), element.attribute(NODEIDENTIFIER).getStringValue(),
 				Integer.parseInt(element.attribute(NODEINDEX).getStringValue()));
@@ -493,7 +493,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 		// initializeNodeId.
 		UnsignedInteger attributeId = UnsignedInteger.getFromBits(Integer.valueOf(element.attribute(ATTRIBUTE_ID).getStringValue()));
 		UaNode node = client.getAddressSpace().getNode(nodeId);
-		UaDataType dataType = setDataTypeToConvert(attributeId, node);
+		UaDataType dataType = getDataTypeToConvert(attributeId, node);
 
 		String inputValue = element.getText().trim();
 
@@ -572,7 +572,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 			return client.writeAttribute(nodeId, attributeId, valueVariant);
 
 		}
-		// The converter parses the text only when setDataTypeToConvert found a type, meaning the
+		// The converter parses the text only when getDataTypeToConvert found a type, meaning the
 		// Value attribute of a variable. For any other attribute the raw trimmed string is
 		// written.
 		Object convertedValue = dataType != null ? client.getAddressSpace().getDataTypeConverter().parseVariant(inputValue, dataType) : inputValue;
@@ -670,7 +670,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 			// Each element is cut at fixed character positions, laid out as yyyy-MM-dd HH:mm:ss,
 			// then a seven-digit fraction at 20..27 and a three-character time zone id at 28..31.
 			// The month is reduced by one, so input 01 becomes 0. A string that is too short
-			// yields empty pieces, and parseInt throws NumberFormatException; paintOutputXML
+			// yields empty pieces, and parseInt throws NumberFormatException; addWriteResultOutputXML
 			// reports that with the value-format message. An unknown zone id falls back to GMT, as
 			// TimeZone.getTimeZone does.
 			dateTimeArray[i] = new DateTime(Integer.parseInt(StringUtils.substring(trimmedValue, 0, 4)),
@@ -792,10 +792,10 @@ public class OpcUaClientAdapter extends BaseAdapter {
 
 	/*
 	 * 
-	 * Set the DataType of the Node before converting the values
+	 * Get the DataType of the Node to convert the values to
 	 * 
 	 */
-	private UaDataType setDataTypeToConvert(UnsignedInteger attributeId, UaNode node) throws ServiceException, AddressSpaceException {
+	private UaDataType getDataTypeToConvert(UnsignedInteger attributeId, UaNode node) throws ServiceException, AddressSpaceException {
 		UaDataType dataType = null;
 		// Only the Value attribute of a variable has a type to convert to. A missing data type is
 		// loaded from the address space once and stored on the node object, so later calls reuse
@@ -858,7 +858,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 					Integer.parseInt(nodeElement.attribute(NODEINDEX).getStringValue()));
 			UaNode node = client.getAddressSpace().getNode(nodeId);
 			if (node instanceof UaVariable) {
-				setHistoryOption(rootElement, nodeElement, node);
+				readHistoryByOption(rootElement, nodeElement, node);
 
 			} else {
 				// Nodes that are not variables produce no output element.
@@ -872,7 +872,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Set the history option to be executed
+	 * Reads the history of the variable with the configured history option
 	 * 
 	 * @param rootElement
 	 * @param nodeElement
@@ -882,7 +882,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 	 * @throws ServiceException
 	 *
 	 */
-	private void setHistoryOption(Element rootElement, Element nodeElement, UaNode node) throws ServiceException, DecodingException, StatusException {
+	private void readHistoryByOption(Element rootElement, Element nodeElement, UaNode node) throws ServiceException, DecodingException, StatusException {
 		DataValue[] values;
 
 		UaVariable variable = (UaVariable) node;
@@ -917,7 +917,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 		values = null;
 
 		// Any option other than RAW_DATA and AT_TIMES is taken as an aggregate name.
-		// setAggregateType returns null for names it does not list.
+		// getAggregateType returns null for names it does not list.
 		switch (config.getHistoryOption()) {
 		case "RAW_DATA":
 			values = readHistoryRawMode(endTime, startTime);
@@ -944,7 +944,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 			AggregateConfiguration aggregateConfiguration = new AggregateConfiguration(simpleBounds, true, new UnsignedByte(100),
 					new UnsignedByte(100), false);
 			NumericRange indexRange = null;
-			aggregateType = setAggregateType(config.getHistoryOption());
+			aggregateType = getAggregateType(config.getHistoryOption());
 
 			values = readHistoryDefaultMode(endTime, startTime, processingInterval, aggregateType, aggregateConfiguration, indexRange);
 
@@ -975,7 +975,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 				.addAttribute(NODEIDENTIFIER, nodeElement.attribute(NODEIDENTIFIER).getStringValue());
 	}
 
-	private NodeId setAggregateType(String historyOption) {
+	private NodeId getAggregateType(String historyOption) {
 		NodeId aggregateTypeSelected = null;
 		switch (historyOption) {
 		case "AVERAGE":
@@ -1034,10 +1034,8 @@ public class OpcUaClientAdapter extends BaseAdapter {
 	 */
 	private DataValue[] readHistoryDefaultMode(DateTime endTime, DateTime startTime, Double processingInterval, NodeId aggregateType,
 			AggregateConfiguration aggregateConfiguration, NumericRange indexRange) throws ServiceException, DecodingException, StatusException {
-		DataValue[] values;
-		values = client.historyReadProcessed(nodeId, startTime, endTime, processingInterval, aggregateType, aggregateConfiguration, indexRange,
+		return client.historyReadProcessed(nodeId, startTime, endTime, processingInterval, aggregateType, aggregateConfiguration, indexRange,
 				TimestampsToReturn.Source);
-		return values;
 	}
 
 	/**
@@ -1050,12 +1048,10 @@ public class OpcUaClientAdapter extends BaseAdapter {
 	 * @throws DecodingException
 	 */
 	private DataValue[] readHistoryAtTimesMode(DateTime endTime, DateTime startTime) throws StatusException, ServiceException, DecodingException {
-		DataValue[] values;
 		// Only these two instants are requested, the start time and the end time, not the values
 		// between them.
 		final DateTime[] reqTimes = { startTime, endTime };
-		values = client.historyReadAtTimes(nodeId, reqTimes, null, TimestampsToReturn.Source);
-		return values;
+		return client.historyReadAtTimes(nodeId, reqTimes, null, TimestampsToReturn.Source);
 	}
 
 	/**
@@ -1068,10 +1064,8 @@ public class OpcUaClientAdapter extends BaseAdapter {
 	 * @throws StatusException
 	 */
 	private DataValue[] readHistoryRawMode(DateTime endTime, DateTime startTime) throws ServiceException, DecodingException, StatusException {
-		DataValue[] values;
 		// At most 1000 raw values are requested per node, and bounding values are included.
-		values = client.historyReadRaw(nodeId, startTime, endTime, UnsignedInteger.valueOf(1000), true, null, TimestampsToReturn.Source);
-		return values;
+		return client.historyReadRaw(nodeId, startTime, endTime, UnsignedInteger.valueOf(1000), true, null, TimestampsToReturn.Source);
 	}
 
 	private boolean validateHistoryDates() {
@@ -1108,7 +1102,7 @@ public class OpcUaClientAdapter extends BaseAdapter {
 				LOGGER.error("illegal_value_for_parameter: {}", e.toString());
 				getStatus().setError();
 				// dateFrom and dateTo are instance fields that persist between calls. Each
-				// successful parse overwrites them, and setHistoryOption reads them only after
+				// successful parse overwrites them, and readHistoryByOption reads them only after
 				// this validation.
 				dateTo = null;
 				return false;
@@ -1210,9 +1204,9 @@ public class OpcUaClientAdapter extends BaseAdapter {
 	 * Helper method to print exception messages out for an operations
 	 */
 
-	private void printExceptionOutPutXML(Element listItemELement, Element element, String message) {
+	private void printExceptionOutputXML(Element listItemElement, Element element, String message) {
 
-		listItemELement.addElement(NODE).addText(message)
+		listItemElement.addElement(NODE).addText(message)
 				.addAttribute(NODEIDENTIFIER, element.attribute(NODEIDENTIFIER).getStringValue())
 				.addAttribute(NODEINDEX, element.attribute(NODEINDEX).getStringValue());
 
@@ -1229,7 +1223,6 @@ public class OpcUaClientAdapter extends BaseAdapter {
 	/*
 	 * ---------------------- VARIABLE DECLARATION ----------------------
 	 */
-	private static final String CLIENT_NOT_CONNECTED_MSG = "The client is not connected";
 	private OpcUaClientAdapterConfiguration config = new OpcUaClientAdapterConfiguration();
 	private UaClient client;
 	protected UaClientListener clientListener = new AdapterUaClientListener();

@@ -8,12 +8,12 @@ import com.prosysopc.ua.stack.builtintypes.NodeId;
 import com.prosysopc.ua.stack.builtintypes.StatusCode;
 import com.prosysopc.ua.stack.builtintypes.Variant;
 
+import de.lanritro.integration.adapter.mqtt.listener.ProcessReference;
 import de.lanritro.integration.adapter.opcua.beans.adapterinput.OpcUaEventField;
 import de.lanritro.integration.adapter.opcua.beans.adapteroutput.OpcUaEventFieldResponse;
 import de.lanritro.integration.adapter.opcua.beans.adapteroutput.OpcUaNode;
 import de.lanritro.integration.adapter.opcua.beans.adapteroutput.OpcUaReceivedEvent;
 import de.lanritro.integration.server.license.model.InvalidLicenseException;
-import de.lanritro.integration.adapter.mqtt.listener.ProcessReference;
 import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
@@ -95,8 +95,7 @@ public class DefaultMonitoredEventItemListener implements MonitoredEventItemList
 		for (int i = 0; i < eventFieldNames.size(); i++) {
 			eventItems.add(buildOpcUaEventFieldResponse(eventFieldNames.get(i).getFieldName(), variant[i]));
 		}
-		OpcUaReceivedEvent result = new OpcUaReceivedEvent(node, eventItems);
-		return result;
+		return new OpcUaReceivedEvent(node, eventItems);
 	}
 
 	/**

@@ -3,10 +3,10 @@ package de.lanritro.integration.adapter.opcua.client;
 import com.prosysopc.ua.client.Subscription;
 import com.prosysopc.ua.client.SubscriptionAliveListener;
 
+import de.lanritro.integration.adapter.mqtt.listener.ProcessReference;
 import de.lanritro.integration.adapter.opcua.beans.adapteroutput.OpcUaAliveEvent;
 import de.lanritro.integration.adapter.opcua.beans.adapteroutput.OpcUaAliveEventType;
 import de.lanritro.integration.server.license.model.InvalidLicenseException;
-import de.lanritro.integration.adapter.mqtt.listener.ProcessReference;
 import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 

@@ -255,8 +255,7 @@ public class OpcUaAdapterOperations {
 		// Only URLs starting with "opc.tcp:" are accepted. Anything else is rejected with
 		// URISyntaxException before a client is built.
 		if (StringUtils.isNotBlank(config.getUrl()) && config.getUrl().startsWith(OPC_TCP)) {
-			UaClient client = buildClient(config);
-			return client;
+			return buildClient(config);
 		} else {
 			throw new URISyntaxException(StringUtils.defaultString(config.getUrl()), "Invalid URL, must be 'opc.tcp' format ");
 		}
@@ -304,7 +303,7 @@ public class OpcUaAdapterOperations {
 
 		// Use the configured security mode (defaults to NONE) only if the server supports it
 		final List<SecurityMode> securityList = client.getSupportedSecurityModes();
-		final SecurityMode paramSecMode = setSecurityModeByParam(config.getSecurityMode());
+		final SecurityMode paramSecMode = getSecurityModeByParam(config.getSecurityMode());
 
 		// The configured mode is applied only if the server lists it. Otherwise the client keeps
 		// its current mode and the check below throws.
@@ -313,9 +312,6 @@ public class OpcUaAdapterOperations {
 				client.setSecurityMode(paramSecMode);
 			}
 		});
-
-		securityList.stream().filter(e -> e.equals(paramSecMode))
-		.forEach(client::setSecurityMode);
 
 		if (!client.getSecurityMode().equals(paramSecMode)) {
 			throw new InvalidServerEndpointException("Security Mode is not supported by the server",
@@ -506,7 +502,7 @@ public class OpcUaAdapterOperations {
 	/*
 	 * --Security mode section
 	 */
-	private SecurityMode setSecurityModeByParam(String mode) {
+	private SecurityMode getSecurityModeByParam(String mode) {
 		// mode must not be null, because a switch on a null String throws NullPointerException.
 		// Any unknown name, including a lower case spelling, falls back to NONE.
 		switch (mode) {
@@ -588,7 +584,7 @@ public class OpcUaAdapterOperations {
 		int operandsCounter = 1;
 		for(int i = 0; i < eventFields.size(); i++) {
 			if(StringUtils.isNotBlank(eventFields.get(i).getLiteral()) && eventFields.get(i).getOperand() != null) {
-				FilterOperator filterOperator = getFilterOperand(eventFields.get(i));
+				FilterOperator filterOperator = getFilterOperator(eventFields.get(i));
 				LiteralOperand literalOperand = new LiteralOperand(new Variant(eventFields.get(i).getLiteral()));//value to filter event on.
 				final UnsignedInteger attributeId;
 				final QualifiedName[] fieldName = {new QualifiedName(eventFields.get(i).getFieldName())};
@@ -613,7 +609,7 @@ public class OpcUaAdapterOperations {
 		return Optional.of(filterBuilder);
 	}
 
-	private FilterOperator getFilterOperand(OpcUaEventField eventField) {
+	private FilterOperator getFilterOperator(OpcUaEventField eventField) {
 		switch(eventField.getOperand()) {
 		case EQUALS:
 			return  FilterOperator.Equals;
