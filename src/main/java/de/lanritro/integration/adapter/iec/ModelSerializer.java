@@ -39,7 +39,7 @@ public class ModelSerializer
     }
 
     /**
-     * Serializes a sever model into an XML element.
+     * Serializes a server model into an XML element.
      *
      * @param serverModel  the server model to write
      * @param element the element to write the server model into
@@ -147,15 +147,15 @@ public class ModelSerializer
      * and only when a consumer is present. The consumer runs first, so the values written are the
      * ones just fetched.
      */
-    private static void serialize(FcModelNode logicalNode, Element element, Optional<Consumer<FcModelNode>> prepareFcModelNode)
+    private static void serialize(FcModelNode fcModelNode, Element element, Optional<Consumer<FcModelNode>> prepareFcModelNode)
     {
         // write functional constraint
-        element.addAttribute("Fc", logicalNode.getFc().name());
+        element.addAttribute("Fc", fcModelNode.getFc().name());
         
         // write specific attributes
-        if (prepareFcModelNode.isPresent() && logicalNode instanceof BasicDataAttribute)
+        if (prepareFcModelNode.isPresent() && fcModelNode instanceof BasicDataAttribute)
         {
-            BasicDataAttribute basicDataAttribute = (BasicDataAttribute)logicalNode;
+            BasicDataAttribute basicDataAttribute = (BasicDataAttribute)fcModelNode;
             prepareFcModelNode.get().accept(basicDataAttribute);
             serialize(basicDataAttribute, element);
         }
@@ -166,12 +166,12 @@ public class ModelSerializer
      * class also declares it, the later pass writes "Value" again, and dom4j replaces the existing
      * attribute.
      */
-    private static void serialize(BasicDataAttribute logicalNode, Element element)
+    private static void serialize(BasicDataAttribute basicDataAttribute, Element element)
     {
         // Fetch values
         try
         {
-            invokeMethodAndAddAttribute(logicalNode.getClass().getMethod("getValue"), logicalNode, element);
+            invokeMethodAndAddAttribute(basicDataAttribute.getClass().getMethod("getValue"), basicDataAttribute, element);
         }
         catch (NoSuchMethodException | SecurityException e)
         {
@@ -179,7 +179,7 @@ public class ModelSerializer
         }
         
         // Write other values
-        Stream.of(logicalNode.getClass().getDeclaredMethods()).forEach((method) -> invokeMethodAndAddAttribute(method, logicalNode, element));
+        Stream.of(basicDataAttribute.getClass().getDeclaredMethods()).forEach((method) -> invokeMethodAndAddAttribute(method, basicDataAttribute, element));
     }
 
     /**
@@ -188,14 +188,14 @@ public class ModelSerializer
      * Base64, so {1,2,3} gives "AQID". A Date becomes an ISO-8601 UTC instant. A null result
      * becomes the text "null".
      */
-    private static void invokeMethodAndAddAttribute(Method method, BasicDataAttribute logicalNode, Element element)
+    private static void invokeMethodAndAddAttribute(Method method, BasicDataAttribute basicDataAttribute, Element element)
     {
         Matcher matcher = METHOD_PATTERN.matcher(method.getName());
         if (Modifier.isPublic(method.getModifiers()) && matcher.find())
         {
             try
             {
-                Object result = method.invoke(logicalNode);
+                Object result = method.invoke(basicDataAttribute);
                 
                 if (byte[].class.isInstance(result))
                 {
